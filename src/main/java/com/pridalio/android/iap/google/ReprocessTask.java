@@ -1,0 +1,189 @@
+package com.pridalio.android.iap.google;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.Purchase;
+import com.pridalio.android.iap.PurchaseResult;
+import com.pridalio.android.iap.PurchaseTask;
+import com.pridalio.android.iap.google.billing.api.BillingPurchase;
+import com.pridalio.android.iap.google.billing.api.BillingSkuDetails;
+
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+/**
+ * Shared steps for reprocessing tasks. Every query failure is reported through TaskReporter under
+ * this task's name and user ID, and then rethrown.
+ */
+abstract class ReprocessTask<T> implements PurchaseTask<T> {
+
+  private final GoogleIapProductManager billingClient;
+  private final String taskName;
+  private final String userId;
+
+
+  ReprocessTask(
+      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final String taskName,
+      @NonNull final String userId) {
+    this.billingClient = billingClient;
+    this.taskName = taskName;
+    this.userId = userId;
+  }
+
+
+  @NonNull
+  GoogleIapProductManager getBillingClient() {
+    return billingClient;
+  }
+
+  @NonNull
+  String getUserId() {
+    return userId;
+  }
+
+
+  @NonNull
+  @SneakyThrows
+  private Purchase queryProduct(@NonNull final BillingPurchase purchase) {
+    final Purchase product;
+    try {
+      product = billingClient.getProduct(purchase.getSku(), false);
+    } catch (IapException e) {
+      Logger.error("ReprocessTask", "Failed to query product." + e);
+      reportFailure(e, purchase);
+      throw e;
+    }
+    return product;
+  }
+
+
+  /**
+   * No throws clause, so callers such as ReprocessPurchasesTask.execute() are not forced to catch
+   * the failure, and it propagates.
+   */
+  @NonNull
+  @SneakyThrows
+  List<BillingPurchase> queryPurchases(@NonNull final String skuType) {
+
+    final List<BillingPurchase> purchases;
+
+    try {
+      purchases = billingClient.queryPurchases(skuType);
+    } catch (IapException e) {
+      Logger.error("ReprocessTask", "Failed to query purchases: " + e);
+      reportFailure(e);
+      throw e;
+    }
+
+    return purchases;
+  }
+
+
+  @NonNull
+  PurchaseResult processPurchase(@NonNull final BillingPurchase purchase) throws IapException {
+
+    PurchaseResult result;
+
+    // Payloads are tried in this order: reserved, purchase, developer, then one built from product
+    // data. The first non-null one wins, so reordering changes which processor handles a purchase
+    // that carries several payloads.
+    final ReservedPurchasePayload reservedPayload = PayloadFactory.reservedPayloadOf(purchase);
+    if (reservedPayload != null) {
+      result = processWithReservedPayload(purchase, reservedPayload);
+    } else {
+      final NonReservedPurchasePayload purchasePayload = PayloadFactory.purchasePayloadOf(purchase);
+      if (purchasePayload != null) {
+        result = processWithPayload(purchase, purchasePayload);
+      } else {
+        final NonReservedPurchasePayload developerPayload = PayloadFactory.developerPayloadOf(purchase);
+        if (developerPayload != null) {
+          result = processWithPayload(purchase, developerPayload);
+        } else {
+          // Only this fallback queries the product and its SKU details. Each lookup reports and
+          // rethrows on failure.
+          final Purchase product = queryProduct(purchase);
+          final BillingSkuDetails details = queryProductDetails(product.getProductType(), purchase);
+          final NonReservedPurchasePayload generalPayload =
+              PayloadFactory.createNonReservedPayload(product, details, purchase);
+          // If no payload can be built from the purchase, the fallback uses this task's user ID
+          // instead.
+          if (generalPayload != null) {
+            result = processWithPayload(purchase, generalPayload);
+          } else {
+            result = processWithPayload(purchase,
+                PayloadFactory.createNonReservedPayload(product, details, userId));
+          }
+        }
+      }
+    }
+
+    return result;
+  }
+
+
+  /**
+   * Reports a plain progress message, with no result or purchase attached.
+   */
+  void log(String message) {
+    TaskReporter.report(billingClient, taskName, message, userId);
+  }
+
+
+  @NonNull
+  @SneakyThrows
+  private BillingSkuDetails queryProductDetails(
+      @NonNull final String skuType, @NonNull final BillingPurchase purchase) {
+    final BillingSkuDetails skuDetails;
+
+    try {
+      skuDetails = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(skuType), purchase.getSku());
+    } catch (IapException e) {
+      Logger.error("ReprocessTask", "Failed to query product details." + e);
+      reportFailure(e, purchase);
+      throw e;
+    }
+
+    return skuDetails;
+  }
+
+
+  @NonNull
+  private PurchaseResult processWithReservedPayload(
+      @NonNull final BillingPurchase purchase,
+      @NonNull final ReservedPurchasePayload payload) throws IapException {
+    final ReservedPurchaseProcessor processor =
+        new ReservedPurchaseProcessor(billingClient, purchase, payload);
+
+    return processor.process();
+  }
+
+
+  @NonNull
+  private PurchaseResult processWithPayload(
+      @NonNull final BillingPurchase purchase,
+      @NonNull final NonReservedPurchasePayload payload) throws IapException {
+    final NonReservedPurchaseProcessor processor =
+        new NonReservedPurchaseProcessor(billingClient, purchase, payload);
+
+    return processor.process();
+  }
+
+
+  /**
+   * Used when a failure concerns a whole SKU type rather than a single purchase.
+   */
+  private void reportFailure(@NonNull final IapException e) {
+    reportFailure(e, null);
+  }
+
+  private void reportFailure(
+      @NonNull final IapException e, @Nullable final BillingPurchase purchase) {
+    TaskReporter.report(billingClient, taskName, e.getMessage(), userId, e.getResult(), purchase);
+  }
+
+}

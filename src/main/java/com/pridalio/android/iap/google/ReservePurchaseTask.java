@@ -1,0 +1,98 @@
+package com.pridalio.android.iap.google;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.IapReservation;
+import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.ProductDetails;
+import com.pridalio.android.iap.Purchase;
+import com.pridalio.android.iap.PurchaseTask;
+
+import java.util.Map;
+
+/**
+ * Reserves a payment before the store purchase starts, and returns the IapReservation produced by
+ * the product manager.
+ */
+class ReservePurchaseTask implements PurchaseTask<IapReservation> {
+
+  private final GoogleIapProductManager billingClient;
+  private final ProductDetails productDetails;
+  private final String userId;
+  private final String appKey;
+  private final Map<String, String> extras;
+
+
+  ReservePurchaseTask(
+      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final ProductDetails productDetails,
+      @NonNull final String userId,
+      @NonNull final String appKey,
+      @Nullable final Map<String, String> extras) {
+
+    this.billingClient = billingClient;
+    this.productDetails = productDetails;
+    this.userId = userId;
+    this.appKey = appKey;
+    this.extras = extras;
+  }
+
+
+  @NonNull
+  @Override
+  public IapReservation execute() throws IapException {
+
+    Logger.info("ReservePurchaseTask", "Execute the purchase reservation task.\n" +
+        "productDetails: " + productDetails + "\n" +
+        "userId: " + userId);
+    // Logged before the request, so a report exists even when the request fails.
+    log("Reserve purchase flow(" + productDetails.getProductId() + ").");
+
+    return reservePurchase(productDetails, userId, appKey, extras);
+  }
+
+
+  @NonNull
+  private IapReservation reservePurchase(
+      @NonNull final ProductDetails product,
+      @NonNull final String userId,
+      @NonNull final String appKey,
+      @Nullable final Map<String, String> extras) throws IapException {
+    final IapReservation reservation;
+
+    try {
+      // Price and currency come from the product details as given. extras may be null and is
+      // passed through unchanged.
+      reservation = billingClient.requestPayment(
+          product.getProductId(),
+          product.getPrice(),
+          product.getCurrency(),
+          userId,
+          appKey,
+          extras);
+    } catch (IapException e) {
+      // The failure is reported along with the product, then rethrown unchanged so the caller sees
+      // the original result.
+      reportFailure(e, product);
+      throw e;
+    }
+
+    return reservation;
+  }
+
+
+  private void log(@NonNull final String message) {
+    TaskReporter.report(billingClient, "RESERVE_PURCHASE", message, userId);
+  }
+
+  /**
+   * ProductDetails is accepted here as a Purchase, which the compiler allows only because
+   * ProductDetails is a Purchase.
+   */
+  private void reportFailure(@NonNull final IapException e, @NonNull final Purchase product) {
+    TaskReporter.report(billingClient, "RESERVE_PURCHASE", e.getMessage(), userId, e.getResult(), product);
+  }
+
+}
