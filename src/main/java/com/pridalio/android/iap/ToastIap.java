@@ -3,7 +3,10 @@ package com.pridalio.android.iap;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+
+import androidx.annotation.NonNull;
 
 import com.pridalio.android.ToastBroadcastManager;
 import com.pridalio.android.UserIdProvider;
@@ -37,14 +40,14 @@ public class ToastIap {
    */
   public static synchronized void initialize(final ToastIapConfiguration configuration) {
 
-    Logger.debug(TAG, "Initialize the TOAST In-app purchase service.");
+    IapLogger.debug(TAG, "Initialize the TOAST In-app purchase service.");
     // A null configuration fails here, before any static state has changed.
-    Logger.info(TAG, configuration.toString());
+    IapLogger.info(TAG, configuration.toString());
 
     // Re-initializing first disposes the old service and unregisters the receiver. This keeps one
     // live service and at most one receiver registration.
     if (service != null) {
-      Logger.warn(TAG, "Service is already valid.");
+      IapLogger.warn(TAG, "Service is already valid.");
       dispose();
     }
 
@@ -67,7 +70,7 @@ public class ToastIap {
     final IntentFilter filter = new IntentFilter("com.pridalio.core.USER_ID_CHANGED");
     ToastBroadcastManager.getInstance(context).registerReceiver(userIdReceiver, filter);
 
-    service.setConnectionListener(new ConnectionListener());
+    service.startSetup(new ConnectionListener());
 
     initialized = true;
   }
@@ -79,7 +82,7 @@ public class ToastIap {
    */
   private static synchronized void dispose() {
 
-    Logger.debug(TAG, "Dispose the In-app purchase service.");
+    IapLogger.debug(TAG, "Dispose the In-app purchase service.");
 
     if (context != null) {
       ToastBroadcastManager.getInstance(context).unregisterReceiver(userIdReceiver);
@@ -119,7 +122,7 @@ public class ToastIap {
   }
 
 
-  public static synchronized void reservePurchase(Activity activity, IapService.ReservePurchaseRequest reserveRequest) {
+  public static synchronized void reservePurchase(Activity activity, PurchaseRequest reserveRequest) {
 
     getService().reservePurchase(activity, reserveRequest);
 
@@ -151,6 +154,44 @@ public class ToastIap {
     service.setUserId(UserIdProvider.getUserId());
 
     return service;
+  }
+
+
+  /**
+   * Hands each purchase update of the service to every listener added with
+   * {@link #addListener(IapService.PurchaseListener)}.
+   */
+  static class DefaultPurchaseListener implements IapService.PurchaseListener {
+    @Override
+    public void onPurchasesUpdated(@NonNull final List<TaskResult> results) {
+      synchronized (listeners) {
+        for (IapService.PurchaseListener listener : listeners) {
+          listener.onPurchasesUpdated(results);
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Passes a changed user ID on to the service.
+   */
+  static class UserIdReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final IapService current = service;
+      if (current != null) {
+        current.setUserId(UserIdProvider.getUserId());
+      }
+    }
+  }
+
+
+  static class ConnectionListener implements IapService.SetupListener {
+    @Override
+    public void onSetupFinished(@NonNull final IapResult result) {
+      IapLogger.info(TAG, "Setup finished: " + result);
+    }
   }
 
 }

@@ -1,0 +1,25 @@
+package com.pridalio.android.iap;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Makes the {@link IapService} of the configuration's store.
+ */
+final class ServiceFactory {
+
+  private ServiceFactory() { /* do nothing. */ }
+
+
+  /**
+   * @throws IllegalArgumentException if no store has the configuration's store code
+   */
+  @NonNull
+  static IapService create(@NonNull final ServiceConfiguration configuration) {
+    switch (configuration.getStoreCode()) {
+      default:
+        throw new IllegalArgumentException(
+            "Unsupported store code(" + configuration.getStoreCode() + ").");
+    }
+  }
+
+}
