@@ -10,14 +10,12 @@ public class MobillProduct {
 
   private final String productId;
   private final long productSeq;
-  private final String productName;
   private final String productType;
   private final boolean active;
 
   MobillProduct(JSONObject json) throws JSONException {
     productId = json.getString("productId");
     productSeq = json.getLong("productSeq");
-    productName = json.getString("productName");
     productType = json.getString("productType");
     active = json.getBoolean("active");
   }
@@ -28,10 +26,6 @@ public class MobillProduct {
 
   public long getProductSeq() {
     return productSeq;
-  }
-
-  public String getProductName() {
-    return productName;
   }
 
   /**
