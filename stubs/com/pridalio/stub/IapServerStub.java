@@ -114,6 +114,12 @@ public final class IapServerStub {
         case "purchases/consume":
           result = consume(app, in);
           break;
+        case "purchases/verify":
+          result = verify(app, in);
+          break;
+        case "purchases/status":
+          changeStatus(app, in);
+          break;
         default:
           exchange.sendResponseHeaders(404, -1);
           exchange.close();
@@ -267,6 +273,40 @@ public final class IapServerStub {
       throw new Failure(5024, "Purchase already consumed.");
     }
     return purchase;
+  }
+
+  private JSONObject verify(App app, JSONObject in) throws JSONException, Failure {
+    require(in, "paymentSeq", "productId", "purchaseToken", "orderId");
+    final JSONObject known = app.purchases.get(in.getString("purchaseToken"));
+    if (known != null) {
+      return known;
+    }
+    for (JSONObject payment : app.payments) {
+      if (payment.getString("paymentSeq").equals(in.getString("paymentSeq"))
+          && payment.getString("productId").equals(in.getString("productId"))
+          && !payment.has("purchaseToken")) {
+        payment.put("purchaseToken", in.getString("purchaseToken"));
+        in.put("userId", payment.getString("userId"));
+        return addPurchase(app, payment.getString("paymentSeq"), in, payment.getDouble("price"),
+            payment.getString("currencyCode"));
+      }
+    }
+    throw new Failure(1106, "No reserved payment " + in.getString("paymentSeq") + " of "
+        + in.getString("productId"));
+  }
+
+  private static void changeStatus(App app, JSONObject in) throws JSONException, Failure {
+    require(in, "paymentSeq", "status");
+    for (JSONObject purchase : app.purchases.values()) {
+      if (purchase.getString("paymentSeq").equals(in.getString("paymentSeq"))) {
+        if (app.consumed.contains(purchase.getString("purchaseToken"))) {
+          throw new Failure(5024, "Purchase already consumed.");
+        }
+        purchase.put("status", in.getString("status"));
+        return;
+      }
+    }
+    throw new Failure(1106, "Unknown purchase: " + in.getString("paymentSeq"));
   }
 
   private static JSONObject query(String rawQuery) throws JSONException {

@@ -144,6 +144,31 @@ public class MobillApi {
   }
 
   /**
+   * Verifies the store purchase of a reserved payment, found by its sequence.
+   */
+  @NonNull
+  public MobillPurchase verifyPurchase(String paymentSeq, String productId, String purchaseToken,
+                                       String orderId) throws MobillException {
+    final Map<String, Object> body = new HashMap<>();
+    body.put("paymentSeq", paymentSeq);
+    body.put("productId", productId);
+    body.put("purchaseToken", purchaseToken);
+    body.put("orderId", orderId);
+    return call("purchases/verify", body, MobillApi::purchase);
+  }
+
+  /**
+   * Sets the status of a purchase, e.g. VERIFY_COMPLETED; the server refuses one already consumed
+   * (code 5024).
+   */
+  public void changePurchaseStatus(String paymentSeq, String status) throws MobillException {
+    final Map<String, Object> body = new HashMap<>();
+    body.put("paymentSeq", paymentSeq);
+    body.put("status", status);
+    call("purchases/status", body, response -> null);
+  }
+
+  /**
    * Sends one call (a POST of the body with the sandbox flag, or a GET without a body) and reads
    * the result from a successful response.
    */

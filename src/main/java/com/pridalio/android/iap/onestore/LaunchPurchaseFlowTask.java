@@ -9,7 +9,7 @@ import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.Purchase;
-import com.pridalio.android.iap.PurchaseReservation;
+import com.pridalio.android.iap.IapReservation;
 import com.pridalio.android.iap.PurchaseTask;
 import com.pridalio.android.util.StringUtils;
 
@@ -73,7 +73,7 @@ class LaunchPurchaseFlowTask implements PurchaseTask<Void> {
 
         // A reservation failure stops the flow here, so the purchase screen is never opened
         // without a reservation.
-        final PurchaseReservation reservation
+        final IapReservation reservation
                 = reservePurchase(productDetails, userId, developerPayload, extras);
         // The reservation's payment sequence is passed on as the reserve sequence, which ties the
         // launched purchase to this reservation.
@@ -93,7 +93,7 @@ class LaunchPurchaseFlowTask implements PurchaseTask<Void> {
     }
 
     @NonNull
-    private PurchaseReservation reservePurchase(@NonNull ProductDetails productDetails,
+    private IapReservation reservePurchase(@NonNull ProductDetails productDetails,
                                          @NonNull String userId, @Nullable String developerPayload,
                                          @NonNull Map<String, String> extras)
             throws IapException {

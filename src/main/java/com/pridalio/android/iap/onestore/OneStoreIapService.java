@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.pridalio.android.ServiceZone;
 import com.pridalio.android.iap.IapService;
-import com.pridalio.android.iap.IapServiceConfig;
-import com.pridalio.android.util.Validate;
+import com.pridalio.android.iap.ServiceConfiguration;
+import com.pridalio.android.util.Preconditions;
 
 /**
  * IAP에 있는 모든 기능을 사용하기 위한 서비스입니다.
@@ -20,7 +20,7 @@ public abstract class OneStoreIapService implements IapService {
      * Copies the app key, listener and zone from the config into a builder. Validation happens in
      * build.
      */
-    static OneStoreIapService newService(IapServiceConfig config) {
+    public static OneStoreIapService newService(ServiceConfiguration config) {
         final Builder builder = new Builder(config.getContext());
 
         builder.setAppKey(config.getAppKey());
@@ -106,9 +106,9 @@ public abstract class OneStoreIapService implements IapService {
         public OneStoreIapService build() {
             // All three values are checked before the implementation is created, so a missing
             // value fails here rather than during a purchase.
-            Validate.checkNotNull(appKey, "App key cannot be null or empty.");
-            Validate.checkNotNull(listener, "Purchases updated listener cannot be null.");
-            Validate.checkNotNull(zone, "Service zone cannot be null.");
+            Preconditions.checkNotNullOrEmpty(appKey, "App key cannot be null or empty.");
+            Preconditions.checkNotNullOrEmpty(listener, "Purchases updated listener cannot be null.");
+            Preconditions.checkNotNullOrEmpty(zone, "Service zone cannot be null.");
 
             return new OneStoreIapServiceImpl(context, appKey, listener, zone);
         }

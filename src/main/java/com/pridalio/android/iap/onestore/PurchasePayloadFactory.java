@@ -95,7 +95,7 @@ class PurchasePayloadFactory {
     @NonNull
     static NonReservedPurchasePayload createNonReservedPayloadFromDetails(
             @NonNull ProductDetails productDetails, @NonNull String userId) {
-        final String productType = productDetails.getProductType();
+        final String productType = productDetails.getType();
         // The product sequence is turned into a decimal string. The payload constructor then
         // stores it in hex.
         final String productCode = String.valueOf(productDetails.getProductSeq());

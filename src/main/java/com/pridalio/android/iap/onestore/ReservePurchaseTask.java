@@ -7,7 +7,7 @@ import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.Purchase;
-import com.pridalio.android.iap.PurchaseReservation;
+import com.pridalio.android.iap.IapReservation;
 import com.pridalio.android.iap.PurchaseTask;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Reserves a purchase for one product and user. Failures are logged with the product details and
  * then rethrown unchanged.
  */
-class ReservePurchaseTask implements PurchaseTask<PurchaseReservation> {
+class ReservePurchaseTask implements PurchaseTask<IapReservation> {
 
     private final OneStoreClient service;
 
@@ -41,7 +41,7 @@ class ReservePurchaseTask implements PurchaseTask<PurchaseReservation> {
 
     @NonNull
     @Override
-    public PurchaseReservation execute() throws IapException {
+    public IapReservation execute() throws IapException {
         IapLogger.debug("ReservePurchaseTask",
                 "Execute the purchase reservation task."
                         + "\nproductDetails: " + productDetails
@@ -54,7 +54,7 @@ class ReservePurchaseTask implements PurchaseTask<PurchaseReservation> {
     }
 
     @NonNull
-    private PurchaseReservation reservePurchase(@NonNull ProductDetails productDetails,
+    private IapReservation reservePurchase(@NonNull ProductDetails productDetails,
                                          @NonNull String userId, @Nullable String developerPayload,
                                          @NonNull Map<String, String> extras)
             throws IapException {

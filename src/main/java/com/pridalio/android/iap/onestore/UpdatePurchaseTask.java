@@ -104,7 +104,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
             // With no reserved payload, the expected payload is rebuilt from the current product
             // and its details. Their product type decides which details are queried.
             final Purchase p = queryProduct(purchase.getProductId());
-            final ProductInfo details = queryProductDetails(p.getProductType(), purchase.getProductId());
+            final ProductInfo details = queryProductDetails(p.getType(), purchase.getProductId());
             final NonReservedPurchasePayload nonReservedPayload =
                     PurchasePayloadFactory.createNonReservedPayloadFromPurchase(p, details, userId);
             // The rebuilt payload holds this user's hash, so the verify task's user check passes
