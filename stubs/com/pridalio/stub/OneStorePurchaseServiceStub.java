@@ -64,8 +64,6 @@ public final class OneStorePurchaseServiceStub {
         final long micros = product.getLong("priceAmountMicros");
         final String currency = product.getString("priceCurrencyCode");
         return new JSONObject()
-            .put("productId", productId)
-            .put("type", type)
             .put("title", product.getString("title"))
             .put("description", product.getString("description"))
             .put("price", BigDecimal.valueOf(micros, 6).stripTrailingZeros()

@@ -157,7 +157,8 @@ class OneStoreIapServiceImpl extends OneStoreIapService
                 }
                 final List<PurchaseResult> purchases =
                         client.queryPurchases(userId, request.isActivePurchases());
-                mainHandler.post(() -> listener.onPurchasesResponse(IapResult.success(), purchases));
+                mainHandler.post(() ->
+                        listener.onPurchasesResponse(IapResult.success(), purchases));
             } catch (IapException e) {
                 mainHandler.post(() -> listener.onPurchasesResponse(e.getResult(), null));
             }

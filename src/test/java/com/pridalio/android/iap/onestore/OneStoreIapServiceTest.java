@@ -126,6 +126,22 @@ public class OneStoreIapServiceTest {
     }
 
     @Test
+    public void purchaseWithoutReservedPayloadTakesTheUsersPendingReservation() throws Exception {
+        purchase("gold_100");
+        final PurchaseData purchase = new PurchaseData(new JSONObject()
+                .put("productId", "gold_100")
+                .put("orderId", "order-1")
+                .put("purchaseToken", "token-1"));
+
+        final PurchaseResult result =
+                new UpdatePurchaseTask(client(APP_KEY), "user-1", 0, purchase).execute();
+
+        assertEquals("gold_100", result.getProductId());
+        assertEquals("user-1", result.getUserId());
+        assertEquals(1, queryPurchases(false).size());
+    }
+
+    @Test
     public void purchasesAreTheUnconsumedOrTheActiveOnes() throws Exception {
         OneStorePurchaseServiceStub.setPaying(true);
         purchase("gold_100");
@@ -186,10 +202,11 @@ public class OneStoreIapServiceTest {
     public void reservedPayloadOfAnotherAppOrUserIsRefused() throws Exception {
         final PurchaseData purchase = reservedPurchase();
 
-        assertEquals(6,
-                code(() -> new UpdatePurchaseTask(client(APP_KEY), "user-2", 0, purchase).execute()));
-        assertEquals(6,
-                code(() -> new UpdatePurchaseTask(client("other-app"), "user-1", 0, purchase).execute()));
+        final OneStoreClient otherApp = client("other-app");
+        assertEquals(6, code(() -> new UpdatePurchaseTask(client(APP_KEY), "user-2", 0, purchase)
+                .execute()));
+        assertEquals(6, code(() -> new UpdatePurchaseTask(otherApp, "user-1", 0, purchase)
+                .execute()));
     }
 
     @Test

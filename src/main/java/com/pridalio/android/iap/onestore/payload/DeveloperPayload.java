@@ -16,10 +16,4 @@ public class DeveloperPayload {
         this.json = new JSONObject(json);
     }
 
-    @NonNull
-    @Override
-    public String toString() {
-        return "DeveloperPayload: " + json;
-    }
-
 }
