@@ -17,13 +17,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
-* A plain stand-in of the OneStore app's purchase service (a billing service not rebuilt here),
-* with only the calls {@code OneStoreClient} makes. The store's product details come from
-* {@code iap-products.json}: subscription types are sold as "subscription", the others as "item".
-* It answers unpaid: a purchase flow ends canceled, with no purchase, unless a test's own call to
-* {@link #setPaying(boolean)} makes it pay; a paid flow returns a new purchase carrying the
-* developer payload it was given, unconsumed until {@link #consume(String)}.
-*/
+ * A plain stand-in of the OneStore app's purchase service (a billing service not rebuilt here),
+ * with only the calls {@code OneStoreClient} makes. The store's product details come from
+ * {@code iap-products.json}: subscription types are sold as "subscription", the others as "item".
+ * It answers unpaid: a purchase flow ends canceled, with no purchase, unless a test's own call to
+ * {@link #setPaying(boolean)} makes it pay; a paid flow returns a new purchase carrying the
+ * developer payload it was given, unconsumed until {@link #consume(String)}.
+ */
 public final class OneStorePurchaseServiceStub {
 
   public static final int RESULT_OK = 0;
@@ -38,22 +38,22 @@ public final class OneStorePurchaseServiceStub {
   private OneStorePurchaseServiceStub() { /* do nothing. */ }
 
   /**
-  * For tests only: whether purchase flows pay.
-  */
+   * For tests only: whether purchase flows pay.
+   */
   public static void setPaying(boolean paying) {
     OneStorePurchaseServiceStub.paying = paying;
   }
 
   /**
-  * The store app is taken as installed, up to date and logged in.
-  */
+   * The store app is taken as installed, up to date and logged in.
+   */
   public static int connect() {
     return RESULT_OK;
   }
 
   /**
-  * The store's details of the product of the given type, or null if it sells none.
-  */
+   * The store's details of the product of the given type, or null if it sells none.
+   */
   @Nullable
   @SneakyThrows
   public static JSONObject getProductInfo(String type, String productId) {
@@ -76,11 +76,11 @@ public final class OneStorePurchaseServiceStub {
   }
 
   /**
-  * Runs the purchase flow of the product and gives its outcome to the callback.
-  */
+   * Runs the purchase flow of the product and gives its outcome to the callback.
+   */
   @SneakyThrows
   public static void launchPurchaseFlow(Activity activity, String productId, String type,
-                     String developerPayload, PurchaseCallback callback) {
+      String developerPayload, PurchaseCallback callback) {
     if (getProductInfo(type, productId) == null) {
       callback.onPurchaseFinished(RESULT_ITEM_UNAVAILABLE, null);
     } else if (!paying) {
@@ -117,8 +117,8 @@ public final class OneStorePurchaseServiceStub {
   }
 
   /**
-  * Gets the outcome of a purchase flow: a result code and, when paid, the purchase.
-  */
+   * Gets the outcome of a purchase flow: a result code and, when paid, the purchase.
+   */
   public interface PurchaseCallback {
     void onPurchaseFinished(int responseCode, @Nullable JSONObject purchase);
   }
