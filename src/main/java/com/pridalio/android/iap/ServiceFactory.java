@@ -2,6 +2,8 @@ package com.pridalio.android.iap;
 
 import androidx.annotation.NonNull;
 
+import com.pridalio.android.iap.google.GoogleIapService;
+
 /**
  * Makes the {@link IapService} of the configuration's store.
  */
@@ -16,6 +18,8 @@ final class ServiceFactory {
   @NonNull
   static IapService create(@NonNull final ServiceConfiguration configuration) {
     switch (configuration.getStoreCode()) {
+      case "GG":
+        return GoogleIapService.newService(configuration);
       default:
         throw new IllegalArgumentException(
             "Unsupported store code(" + configuration.getStoreCode() + ").");

@@ -44,7 +44,7 @@ class BillingSetupListener implements IapService.SetupListener {
         service.setupFinished = true;
 
         // Register the user if user id exists
-        if (!StringUtils.isEmpty(userId)) {
+        if (!StringUtils.isNullOrEmpty(userId)) {
             service.registerUser(userId);
         }
 

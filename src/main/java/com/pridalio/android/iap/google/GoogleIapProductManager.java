@@ -38,7 +38,7 @@ import com.pridalio.android.iap.mobill.MobillRegisterPaymentRequest;
 import com.pridalio.android.iap.mobill.MobillSubscriptionRequest;
 import com.pridalio.android.util.DefaultCountryProvider;
 import com.pridalio.android.util.StringUtils;
-import com.pridalio.android.util.ThreadChecker;
+import com.pridalio.android.util.Preconditions;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -137,7 +137,7 @@ class GoogleIapProductManager {
         if (TextUtils.isEmpty(countryCode)) {
             countryCode = DefaultCountryProvider.getDefaultCountry();
         }
-        return !StringUtils.isEmpty(countryCode) ? countryCode : "ZZ";
+        return !StringUtils.isNullOrEmpty(countryCode) ? countryCode : "ZZ";
     }
 
     /**
@@ -149,7 +149,7 @@ class GoogleIapProductManager {
     void initialize(final IapService.SetupListener listener) {
         // Must run on the main thread. The setup result is delivered through InitializeCallback,
         // not returned.
-        ThreadChecker.assertMainThread();
+        Preconditions.checkMainThread("Billing setup should be started from the UI thread");
         billingClient.startSetup(new InitializeCallback(this, listener));
     }
 
@@ -223,6 +223,21 @@ class GoogleIapProductManager {
     }
 
     /**
+     * Marks the purchase consumed on the IAP server.
+     *
+     * @param purchase Unconsumed purchase
+     * @throws IapException Thrown if the server refuses it
+     */
+    @WorkerThread
+    void consumeOnServer(@NonNull final PurchaseResult purchase) throws IapException {
+        try {
+            mobillApi.consumePurchase(purchase.getPaymentSeq(), purchase.getPurchaseToken());
+        } catch (MobillException e) {
+            throw ErrorConverter.toIapException(e);
+        }
+    }
+
+    /**
      * Gets a service zone.
      *
      * @return Service zone
@@ -265,7 +280,7 @@ class GoogleIapProductManager {
      * needed.
      */
     void dispose() {
-        ThreadChecker.assertMainThread();
+        Preconditions.checkMainThread("Billing should be disposed from the UI thread");
         billingClient.dispose();
     }
 
@@ -499,17 +514,17 @@ class GoogleIapProductManager {
             // Both values are needed later: paymentSeq goes into the purchase payload, and
             // registerPayment takes the access token. If either is empty the call fails with code
             // 5 and no reservation is returned.
-            if (StringUtils.isEmpty(paymentSeq)) {
+            if (StringUtils.isNullOrEmpty(paymentSeq)) {
                 throw new IapException(5, "Payment sequence " +
                         "cannot be null or empty.");
             }
-            if (StringUtils.isEmpty(accessToken)) {
+            if (StringUtils.isNullOrEmpty(accessToken)) {
                 throw new IapException(5, "Access token cannot be" +
                         " null or empty.");
             }
 
             // Build payment info
-            final IapReservation.Builder reservationBuilder = IapReservation.builder();
+            final IapReservation.IapReservationBuilder reservationBuilder = IapReservation.builder();
             reservationBuilder.paymentSeq(paymentSeq);
             reservationBuilder.accessToken(accessToken);
             return reservationBuilder.build();
@@ -535,7 +550,7 @@ class GoogleIapProductManager {
         // The payload carries the app key, product type, payment sequence and user ID through the
         // billing flow. PreparePurchaseTask later reads the user ID back from it to find a
         // subscription's owner.
-        final PurchasePayload payload = PurchasePayloadCodec.create(
+        final PurchasePayload payload = PayloadFactory.createReservedPayload(
                 mobillApi.getAppKey(),
                 product.getType(),
                 paymentSeq,

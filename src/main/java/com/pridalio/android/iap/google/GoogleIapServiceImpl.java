@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.pridalio.android.ModuleRegistry;
 import com.pridalio.android.ServiceZone;
+import com.pridalio.android.iap.ConsumePurchaseRequest;
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.IapService;
@@ -76,7 +77,7 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
         this.userId = userId;
 
         // Do not send user Id if the setup was not completed or user Id is empty
-        if (setupFinished && !StringUtils.isEmpty(userId)) {
+        if (setupFinished && !StringUtils.isNullOrEmpty(userId)) {
             // Before setup finishes the ID is only stored. BillingSetupListener registers the ID
             // it captured when setup started.
             registerUser(userId);
@@ -101,7 +102,7 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
      * @param setupListener 리스너
      */
     @Override
-    public void startSetup2(final IapService.SetupListener setupListener) {
+    public void startSetup(final IapService.SetupListener setupListener) {
         IapLogger.debug("GoogleIapService", "Start setup the google billing service.\n"
                 + "- appKey: " + productManager.getAppKey() + "\n"
                 + "- serviceZone: " + productManager.getServiceZone()
@@ -130,7 +131,7 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
      * 사용한 자원을 해제한다.
      */
     @Override
-    public void dispose2() {
+    public void dispose() {
         IapLogger.info("GoogleIapService", "Dispose the google billing service.");
 
         Preconditions.checkMainThread("GoogleIapService#dispose() method should " +
@@ -178,7 +179,7 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
     }
 
     @Override
-    public void launchPurchaseFlow(final Activity activity,
+    public void reservePurchase(final Activity activity,
                                    final PurchaseRequest purchaseRequest) {
         IapLogger.debug("GoogleIapService", "Launch the purchase flow: " + purchaseRequest);
 
@@ -221,6 +222,14 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
 
         // 비동기 쓰레드에서 수행
         getExecutor().execute(new QueryActivePurchasesTask(this, userId, purchasesListener));
+    }
+
+    @Override
+    public void consumePurchase(final Activity activity, final ConsumePurchaseRequest request) {
+        IapLogger.info("GoogleIapService", "Consume the purchase: " + request.getPurchase());
+
+        // 비동기 쓰레드에서 수행
+        getExecutor().execute(new ConsumePurchaseTask(productManager, request));
     }
 
     @Override

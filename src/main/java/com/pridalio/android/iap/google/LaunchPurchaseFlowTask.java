@@ -93,7 +93,7 @@ class LaunchPurchaseFlowTask implements PurchaseTask<Void> {
         // Fetch product information
         final ProductDetails productDetails = fetchProduct(productId, userId);
 
-        if (StringUtils.isEmpty(userId)) {
+        if (StringUtils.isNullOrEmpty(userId)) {
             throw new IllegalArgumentException("User ID cannot be null or empty.");
         }
 

@@ -34,7 +34,7 @@ class NonReservedPurchasePayload extends PurchasePayload {
     NonReservedPurchasePayload(@NonNull final String appKey, final long priceAmountMicros,
                                @Nullable final String priceCurrencyCode,
                                @Nullable final String userId) {
-        super(appKey, userId);
+        super(userId, appKey);
         this.priceAmountMicros = priceAmountMicros;
         this.priceCurrencyCode = priceCurrencyCode;
     }
@@ -70,7 +70,7 @@ class NonReservedPurchasePayload extends PurchasePayload {
 
     @Override
     public String toString() {
-        return "NonReservedPurchasePayload: " + getSummary();
+        return "NonReservedPurchasePayload: " + toJsonString();
     }
 
     /**

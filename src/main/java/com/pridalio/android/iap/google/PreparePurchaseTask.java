@@ -64,7 +64,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
         logStep("Prepare purchase flow(" + productId + ").");
 
         // Checked before any network call. An empty ID fails with code 9 and is reported.
-        if (StringUtils.isEmpty(userId)) {
+        if (StringUtils.isNullOrEmpty(userId)) {
             final IapException e = new IapException(9,
                     "User ID is not registered.");
             logError(e);
@@ -109,7 +109,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
             }
 
             // Reached only after every matching subscription passed the owner check.
-            new SubscriptionReservationTask(productManager, "subs", productId, userId)
+            new ReprocessPurchasesTask(productManager, "subs", userId)
                     .execute();
         }
 
@@ -204,12 +204,12 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
         // The reserved format is tried first, then the non-reserved one. Null means neither
         // decoded, or the decoded payload held no user ID; the caller blocks the purchase in both
         // cases.
-        PurchasePayload payload = PurchasePayloadCodec.decodeReserved(purchase);
+        PurchasePayload payload = PayloadFactory.reservedPayloadOf(purchase);
         if (payload != null) {
             return payload.getUserId();
         }
 
-        payload = PurchasePayloadCodec.decodeNonReserved(purchase);
+        payload = PayloadFactory.purchasePayloadOf(purchase);
         if (payload != null) {
             return payload.getUserId();
         }

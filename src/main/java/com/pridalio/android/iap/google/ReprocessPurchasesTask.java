@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapResult;
-import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.TaskResult;
-import com.pridalio.android.iap.google.billing.api.BillingPurchase;
+import com.pridalio.android.iap.google.billing.api.GooglePurchase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,23 +55,23 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
   @Override
   public List<TaskResult> execute() {
 
-    Logger.info(TAG, "Execute the purchases reprocessing task.\nskuTypes: " + skuTypes);
+    IapLogger.info(TAG, "Execute the purchases reprocessing task.\nskuTypes: " + skuTypes);
 
     final List<TaskResult> purchaseResults = new ArrayList<>();
 
     // SKU types are handled in the given order, and results keep that order.
     for (final String skuType : skuTypes) {
-      Logger.info(TAG, "Start to reprocess purchases(" + skuType + ")");
+      IapLogger.info(TAG, "Start to reprocess purchases(" + skuType + ")");
 
       // A failed query is reported and rethrown. This aborts the whole task, including any
       // remaining SKU types, and returns no partial results.
-      final List<BillingPurchase> purchases = queryPurchases(skuType);
+      final List<GooglePurchase> purchases = queryPurchases(skuType);
       if (!purchases.isEmpty()) {
         log("Reprocess purchases(skuType: " + skuType + ", " + purchases.size() + " purchases).");
       }
 
-      for (BillingPurchase purchase : purchases) {
-        Logger.info(TAG, "Purchase: " + purchase);
+      for (GooglePurchase purchase : purchases) {
+        IapLogger.info(TAG, "Purchase: " + purchase);
 
         TaskResult result;
         // A failure on one purchase becomes its own TaskResult, so the remaining purchases are
@@ -80,7 +80,7 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
           final PurchaseResult purchaseResult = processPurchase(purchase);
           result = new TaskResult(IapResult.success(), purchaseResult);
         } catch (IapException e) {
-          Logger.error(TAG, "Failed to reprocess purchase: " + e);
+          IapLogger.error(TAG, "Failed to reprocess purchase: " + e);
           result = new TaskResult(e);
         }
 
@@ -95,7 +95,7 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
     // ones.
     purchaseResults.addAll(unconsumedPurchasesTask.execute());
 
-    Logger.info(TAG, "Purchases reprocessing task finished: " + purchaseResults);
+    IapLogger.info(TAG, "Purchases reprocessing task finished: " + purchaseResults);
 
     return purchaseResults;
   }

@@ -4,19 +4,19 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pridalio.android.iap.IapException;
-import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.Purchase;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.PurchaseTask;
-import com.pridalio.android.iap.google.billing.api.BillingPurchase;
-import com.pridalio.android.iap.google.billing.api.BillingSkuDetails;
+import com.pridalio.android.iap.google.billing.api.GooglePurchase;
+import com.pridalio.android.iap.google.billing.api.SkuDetails;
 
 import java.util.List;
 
 import lombok.SneakyThrows;
 
 /**
- * Shared steps for reprocessing tasks. Every query failure is reported through TaskReporter under
+ * Shared steps for reprocessing tasks. Every query failure is reported through EventReporter under
  * this task's name and user ID, and then rethrown.
  */
 abstract class ReprocessTask<T> implements PurchaseTask<T> {
@@ -49,12 +49,12 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
   @NonNull
   @SneakyThrows
-  private Purchase queryProduct(@NonNull final BillingPurchase purchase) {
+  private Purchase queryProduct(@NonNull final GooglePurchase purchase) {
     final Purchase product;
     try {
-      product = billingClient.getProduct(purchase.getSku(), false);
+      product = billingClient.getProduct(purchase.getProductId(), false);
     } catch (IapException e) {
-      Logger.error("ReprocessTask", "Failed to query product." + e);
+      IapLogger.error("ReprocessTask", "Failed to query product." + e);
       reportFailure(e, purchase);
       throw e;
     }
@@ -68,14 +68,14 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
    */
   @NonNull
   @SneakyThrows
-  List<BillingPurchase> queryPurchases(@NonNull final String skuType) {
+  List<GooglePurchase> queryPurchases(@NonNull final String skuType) {
 
-    final List<BillingPurchase> purchases;
+    final List<GooglePurchase> purchases;
 
     try {
       purchases = billingClient.queryPurchases(skuType);
     } catch (IapException e) {
-      Logger.error("ReprocessTask", "Failed to query purchases: " + e);
+      IapLogger.error("ReprocessTask", "Failed to query purchases: " + e);
       reportFailure(e);
       throw e;
     }
@@ -85,7 +85,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
 
   @NonNull
-  PurchaseResult processPurchase(@NonNull final BillingPurchase purchase) throws IapException {
+  PurchaseResult processPurchase(@NonNull final GooglePurchase purchase) throws IapException {
 
     PurchaseResult result;
 
@@ -107,7 +107,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
           // Only this fallback queries the product and its SKU details. Each lookup reports and
           // rethrows on failure.
           final Purchase product = queryProduct(purchase);
-          final BillingSkuDetails details = queryProductDetails(product.getProductType(), purchase);
+          final SkuDetails details = queryProductDetails(product.getType(), purchase);
           final NonReservedPurchasePayload generalPayload =
               PayloadFactory.createNonReservedPayload(product, details, purchase);
           // If no payload can be built from the purchase, the fallback uses this task's user ID
@@ -130,20 +130,20 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
    * Reports a plain progress message, with no result or purchase attached.
    */
   void log(String message) {
-    TaskReporter.report(billingClient, taskName, message, userId);
+    EventReporter.report(billingClient, taskName, message, userId);
   }
 
 
   @NonNull
   @SneakyThrows
-  private BillingSkuDetails queryProductDetails(
-      @NonNull final String skuType, @NonNull final BillingPurchase purchase) {
-    final BillingSkuDetails skuDetails;
+  private SkuDetails queryProductDetails(
+      @NonNull final String skuType, @NonNull final GooglePurchase purchase) {
+    final SkuDetails skuDetails;
 
     try {
-      skuDetails = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(skuType), purchase.getSku());
+      skuDetails = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(skuType), purchase.getProductId());
     } catch (IapException e) {
-      Logger.error("ReprocessTask", "Failed to query product details." + e);
+      IapLogger.error("ReprocessTask", "Failed to query product details." + e);
       reportFailure(e, purchase);
       throw e;
     }
@@ -154,7 +154,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
   @NonNull
   private PurchaseResult processWithReservedPayload(
-      @NonNull final BillingPurchase purchase,
+      @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
     final ReservedPurchaseProcessor processor =
         new ReservedPurchaseProcessor(billingClient, purchase, payload);
@@ -165,7 +165,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
   @NonNull
   private PurchaseResult processWithPayload(
-      @NonNull final BillingPurchase purchase,
+      @NonNull final GooglePurchase purchase,
       @NonNull final NonReservedPurchasePayload payload) throws IapException {
     final NonReservedPurchaseProcessor processor =
         new NonReservedPurchaseProcessor(billingClient, purchase, payload);
@@ -182,8 +182,8 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   }
 
   private void reportFailure(
-      @NonNull final IapException e, @Nullable final BillingPurchase purchase) {
-    TaskReporter.report(billingClient, taskName, e.getMessage(), userId, e.getResult(), purchase);
+      @NonNull final IapException e, @Nullable final GooglePurchase purchase) {
+    EventReporter.report(billingClient, taskName, e.getMessage(), userId, e.getResult(), purchase);
   }
 
 }

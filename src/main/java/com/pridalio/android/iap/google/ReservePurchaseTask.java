@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapReservation;
-import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.Purchase;
 import com.pridalio.android.iap.PurchaseTask;
@@ -44,7 +44,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
   @Override
   public IapReservation execute() throws IapException {
 
-    Logger.info("ReservePurchaseTask", "Execute the purchase reservation task.\n" +
+    IapLogger.info("ReservePurchaseTask", "Execute the purchase reservation task.\n" +
         "productDetails: " + productDetails + "\n" +
         "userId: " + userId);
     // Logged before the request, so a report exists even when the request fails.
@@ -67,8 +67,8 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
       // passed through unchanged.
       reservation = billingClient.requestPayment(
           product.getProductId(),
-          product.getPrice(),
-          product.getCurrency(),
+          product.getPriceAmountMicros(),
+          product.getPriceCurrencyCode(),
           userId,
           appKey,
           extras);
@@ -84,7 +84,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
 
 
   private void log(@NonNull final String message) {
-    TaskReporter.report(billingClient, "RESERVE_PURCHASE", message, userId);
+    EventReporter.report(billingClient, "RESERVE_PURCHASE", message, userId);
   }
 
   /**
@@ -92,7 +92,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
    * ProductDetails is a Purchase.
    */
   private void reportFailure(@NonNull final IapException e, @NonNull final Purchase product) {
-    TaskReporter.report(billingClient, "RESERVE_PURCHASE", e.getMessage(), userId, e.getResult(), product);
+    EventReporter.report(billingClient, "RESERVE_PURCHASE", e.getMessage(), userId, e.getResult(), product);
   }
 
 }

@@ -5,13 +5,13 @@ import androidx.annotation.Nullable;
 
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapResult;
-import com.pridalio.android.iap.Logger;
+import com.pridalio.android.iap.IapLogger;
 import com.pridalio.android.iap.Purchase;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.PurchaseTask;
 import com.pridalio.android.iap.TaskResult;
-import com.pridalio.android.iap.google.billing.api.BillingPurchase;
-import com.pridalio.android.iap.google.billing.api.BillingSkuDetails;
+import com.pridalio.android.iap.google.billing.api.GooglePurchase;
+import com.pridalio.android.iap.google.billing.api.SkuDetails;
 import com.pridalio.android.iap.google.response.ResponseCodeConverter;
 import com.pridalio.android.util.StringUtils;
 
@@ -32,7 +32,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   private final GoogleIapProductManager billingClient;
   private final String userId;
   private final int responseCode;
-  private final List<BillingPurchase> purchases;
+  private final List<GooglePurchase> purchases;
 
 
   /**
@@ -47,7 +47,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
       final GoogleIapProductManager billingClient,
       final String userId,
       final int billingResponse,
-      final List<BillingPurchase> purchases) {
+      final List<GooglePurchase> purchases) {
     this.billingClient = billingClient;
     this.userId = userId;
     this.responseCode = billingResponse;
@@ -56,14 +56,14 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   }
 
   private void log(final String message) {
-    TaskReporter.report(billingClient, "UPDATE_PURCHASES", message, userId);
+    EventReporter.report(billingClient, "UPDATE_PURCHASES", message, userId);
   }
 
   @NonNull
   @Override
   public List<TaskResult> execute() {
 
-    Logger.info(TAG, "Execute the purchases updating task.\n" +
+    IapLogger.info(TAG, "Execute the purchases updating task.\n" +
         "userId: " + userId + "\n" +
         "billingResponse: " + responseCode + "\n" +
         "purchases: " + purchases);
@@ -83,8 +83,8 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
       // With a successful response and a null list, the result list is empty.
       if (purchases != null) {
-        for (BillingPurchase purchase : purchases) {
-          Logger.info(TAG, "Updated purchase: " + purchase);
+        for (GooglePurchase purchase : purchases) {
+          IapLogger.info(TAG, "Updated purchase: " + purchase);
 
           TaskResult taskResult;
           // Each purchase failure is recorded as its own TaskResult, so the remaining purchases
@@ -94,7 +94,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
             taskResult = new TaskResult(IapResult.success(), result);
           } catch (IapException e) {
-            Logger.error(TAG, "Failed to purchase: " + e);
+            IapLogger.error(TAG, "Failed to purchase: " + e);
 
             taskResult = new TaskResult(e);
           }
@@ -104,14 +104,14 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
     }
 
-    Logger.info(TAG, "Purchases updating task finished: " + results);
+    IapLogger.info(TAG, "Purchases updating task finished: " + results);
 
     return results;
   }
 
 
   @NonNull
-  private PurchaseResult processPurchase(@NonNull final BillingPurchase purchase) throws IapException {
+  private PurchaseResult processPurchase(@NonNull final GooglePurchase purchase) throws IapException {
     // Only a reserved payload is read from the purchase. Otherwise a payload is built from the
     // product data and the user ID; the purchase and developer payloads that ReprocessTask tries
     // are not consulted here.
@@ -119,12 +119,12 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
     if (reservedPayload != null) {
       return processWithReservedPayload(purchase, reservedPayload);
     } else {
-      Logger.debug(TAG, "DeveloperPayload of purchase is null.");
+      IapLogger.debug(TAG, "DeveloperPayload of purchase is null.");
 
       // Without a user ID this path reports CODE_SERVICE_USER_NOT_SET and throws before any store
       // query.
       if (StringUtils.isNullOrEmpty(userId)) {
-        Logger.debug(TAG, "User id is null or empty.");
+        IapLogger.debug(TAG, "User id is null or empty.");
 
         IapResult result = new IapResult(IapResult.CODE_SERVICE_USER_NOT_SET);
         reportFailure(result);
@@ -133,9 +133,9 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
       // The product is fetched first because its product type selects the billing type for the
       // details query.
-      Purchase product = queryProduct(purchase.getSku());
+      Purchase product = queryProduct(purchase.getProductId());
       return processWithPayload(purchase, PayloadFactory.createNonReservedPayload(product,
-          queryProductDetails(product.getProductType(), purchase.getSku()), userId));
+          queryProductDetails(product.getType(), purchase.getProductId()), userId));
     }
   }
 
@@ -158,7 +158,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
     try {
       product = billingClient.getProduct(productId, false);
     } catch (IapException e) {
-      Logger.error(TAG, "Failed to query product." + e);
+      IapLogger.error(TAG, "Failed to query product." + e);
       reportFailure(e);
       throw e;
     }
@@ -167,12 +167,12 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
 
   @NonNull
-  private BillingSkuDetails queryProductDetails(@NonNull final String type, @NonNull final String productId) throws IapException {
-    BillingSkuDetails product;
+  private SkuDetails queryProductDetails(@NonNull final String type, @NonNull final String productId) throws IapException {
+    SkuDetails product;
     try {
       product = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(type), productId);
     } catch (IapException e) {
-      Logger.error(TAG, "Failed to query product details." + e);
+      IapLogger.error(TAG, "Failed to query product details." + e);
       reportFailure(e);
       throw e;
     }
@@ -182,7 +182,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
   @NonNull
   private PurchaseResult processWithReservedPayload(
-      @NonNull final BillingPurchase purchase,
+      @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
     final ReservedPurchaseProcessor processor =
         new ReservedPurchaseProcessor(billingClient, purchase, payload);
@@ -192,7 +192,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
     try {
       result = processor.process();
     } catch (IapException e) {
-      Logger.error(TAG, "Failed to purchase: " + e);
+      IapLogger.error(TAG, "Failed to purchase: " + e);
       throw e;
     }
 
@@ -201,7 +201,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
 
   @NonNull
-  private PurchaseResult processWithPayload(final BillingPurchase purchase,
+  private PurchaseResult processWithPayload(final GooglePurchase purchase,
                                             final NonReservedPurchasePayload payload) throws IapException {
     final NonReservedPurchaseProcessor processor =
         new NonReservedPurchaseProcessor(billingClient, purchase, payload);
@@ -210,7 +210,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
     try {
       result = processor.process();
     } catch (IapException e) {
-      Logger.error(TAG, "Failed to purchase: " + e);
+      IapLogger.error(TAG, "Failed to purchase: " + e);
       throw e;
     }
 
@@ -232,8 +232,8 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   /**
    * Every caller in this class passes a null purchase.
    */
-  private void reportFailure(@NonNull final IapException e, @Nullable final BillingPurchase purchase) {
-    TaskReporter.report(billingClient, "UPDATE_PURCHASES", e.getMessage(), userId, e.getResult(), purchase);
+  private void reportFailure(@NonNull final IapException e, @Nullable final GooglePurchase purchase) {
+    EventReporter.report(billingClient, "UPDATE_PURCHASES", e.getMessage(), userId, e.getResult(), purchase);
   }
 
 }

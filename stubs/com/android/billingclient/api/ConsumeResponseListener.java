@@ -1,0 +1,6 @@
+// Play Billing stand-in (the library is not served here): only what BillingManager calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}

@@ -1,0 +1,8 @@
+// Play Billing stand-in (the library is not served here): only what BillingManager calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
