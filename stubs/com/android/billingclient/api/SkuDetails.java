@@ -33,10 +33,13 @@ public class SkuDetails {
         return product.optString("description");
     }
 
-    /** The price as the store shows it, e.g. "KRW1,200". */
+    /** The price as the store shows it, e.g. "\u20a91,200". */
     public String getPrice() {
+        final Currency currency = Currency.getInstance(getPriceCurrencyCode());
         final NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
-        format.setCurrency(Currency.getInstance(getPriceCurrencyCode()));
+        format.setCurrency(currency);
+        format.setMinimumFractionDigits(currency.getDefaultFractionDigits());
+        format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         return format.format(getPriceAmountMicros() / 1000000.0);
     }
 
