@@ -156,8 +156,8 @@ public class BillingClient {
         if (products == null) {
             try (InputStream in = BillingClient.class
                     .getResourceAsStream("/com/pridalio/stub/iap-products.json")) {
-                final JSONArray array = new JSONObject(
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
+                final JSONArray array = new JSONObject(new String(in.readAllBytes(),
+                        StandardCharsets.UTF_8)).getJSONArray("products");
                 products = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     products.add(array.getJSONObject(i));

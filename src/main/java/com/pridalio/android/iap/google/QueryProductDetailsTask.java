@@ -44,8 +44,9 @@ class QueryProductDetailsTask implements Runnable {
             for (String type : new String[] {"inapp", "subs"}) {
                 final Map<String, Purchase> ofType = new HashMap<>();
                 for (Purchase product : products) {
-                    if (GoogleIapProductManager.isSupportedProductType(product.getType())
-                            && type.equals(GoogleIapProductManager.toBillingType(product.getType()))) {
+                    final String productType = product.getType();
+                    if (GoogleIapProductManager.isSupportedProductType(productType)
+                            && type.equals(GoogleIapProductManager.toBillingType(productType))) {
                         ofType.put(product.getProductId(), product);
                     }
                 }

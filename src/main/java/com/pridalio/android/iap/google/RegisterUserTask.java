@@ -31,7 +31,7 @@ class RegisterUserTask implements Runnable {
                 PurchasesUpdatedTask.deliver(service, results);
             }
         } catch (Exception e) {
-            // A failed store query ends the reprocessing; it is tried again at the next user change.
+            // A failed store query ends the reprocessing; the next registration tries again.
             IapLogger.error("RegisterUserTask", "Failed to reprocess purchases: " + e);
         }
     }

@@ -128,7 +128,8 @@ public class GoogleIapTest {
 
         for (boolean active : new boolean[] {false, true}) {
             final AtomicReference<List<PurchaseResult>> answer = new AtomicReference<>();
-            final IapService.PurchasesListener listener = (result, purchases) -> answer.set(purchases);
+            final IapService.PurchasesListener listener =
+                    (result, purchases) -> answer.set(purchases);
             ToastIap.queryPurchases(activity, active
                     ? IapService.QueryRequest.activePurchases(listener)
                     : IapService.QueryRequest.unconsumedPurchases(listener));
@@ -181,7 +182,8 @@ public class GoogleIapTest {
     @Test
     public void failedBillingResponseSkipsThePurchases() throws Exception {
         final GooglePurchase purchase = new GooglePurchase("gold_100", "token", "order",
-                PayloadFactory.createReservedPayload("app", "CONSUMABLE", "1", "u").getPayload(), null);
+                PayloadFactory.createReservedPayload("app", "CONSUMABLE", "1", "u").getPayload(),
+                null);
 
         final List<TaskResult> results = new UpdatePurchasesTask(manager(), "u", 6,
                 Collections.singletonList(purchase)).execute();
@@ -198,7 +200,8 @@ public class GoogleIapTest {
         final String reserved = PayloadFactory.createReservedPayload("app", "AUTO_RENEWABLE", seq,
                 "reserved").getPayload();
         final String flow = new NonReservedPurchasePayload("app", 1L, "KRW", "flow").getPayload();
-        final String developer = new NonReservedPurchasePayload("app", 1L, "KRW", "dev").getPayload();
+        final String developer =
+                new NonReservedPurchasePayload("app", 1L, "KRW", "dev").getPayload();
 
         assertEquals("reserved", reprocessedUser(manager, reserved, developer));
         assertEquals("flow", reprocessedUser(manager, flow, developer));
@@ -232,8 +235,9 @@ public class GoogleIapTest {
         initialize();
         BillingClient.setPaying(true);
         ToastIap.reservePurchase(activity, PurchaseRequest.builder().productId(productId).build());
-        final Predicate<PurchaseResult> fresh = purchase -> productId.equals(purchase.getProductId())
-                && !bought.contains(purchase.getPaymentSeq());
+        final Predicate<PurchaseResult> fresh = purchase ->
+                productId.equals(purchase.getProductId())
+                        && !bought.contains(purchase.getPaymentSeq());
         waitFor(() -> update(fresh) != null);
         final PurchaseResult purchase = update(fresh);
         bought.add(purchase.getPaymentSeq());

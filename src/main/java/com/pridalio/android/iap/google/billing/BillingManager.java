@@ -95,10 +95,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             listener.onPurchasesUpdated(BillingResponseCode.ITEM_UNAVAILABLE, null);
             return;
         }
-        final BillingResult result = client.launchBillingFlow(activity, BillingFlowParams.newBuilder()
-                .setSkuDetails(details)
-                .setObfuscatedAccountId(request.getPayload())
-                .build());
+        final BillingResult result = client.launchBillingFlow(activity,
+                BillingFlowParams.newBuilder()
+                        .setSkuDetails(details)
+                        .setObfuscatedAccountId(request.getPayload())
+                        .build());
         if (result.getResponseCode() != BillingResponseCode.OK) {
             listener.onPurchasesUpdated(result.getResponseCode(), null);
         }

@@ -14,7 +14,8 @@ public final class ResponseCodeConverter {
     @NonNull
     public static IapResult fromResponseCode(final int responseCode) {
         switch (responseCode) {
-            // FEATURE_NOT_SUPPORTED (-2) to ITEM_NOT_OWNED (8) keep their numbers as IapResult codes.
+            // FEATURE_NOT_SUPPORTED (-2) to ITEM_NOT_OWNED (8) keep their numbers as IapResult
+            // codes.
             case -2:
             case -1:
             case 0:
