@@ -37,8 +37,8 @@ import com.pridalio.android.iap.mobill.MobillPurchaseRequest;
 import com.pridalio.android.iap.mobill.MobillRegisterPaymentRequest;
 import com.pridalio.android.iap.mobill.MobillSubscriptionRequest;
 import com.pridalio.android.util.DefaultCountryProvider;
-import com.pridalio.android.util.StringUtils;
 import com.pridalio.android.util.Preconditions;
+import com.pridalio.android.util.StringUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

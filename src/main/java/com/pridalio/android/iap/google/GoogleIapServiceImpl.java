@@ -227,8 +227,6 @@ class GoogleIapServiceImpl extends GoogleIapService implements BillingListener {
     @Override
     public void consumePurchase(final Activity activity, final ConsumePurchaseRequest request) {
         IapLogger.info("GoogleIapService", "Consume the purchase: " + request.getPurchase());
-
-        // 비동기 쓰레드에서 수행
         getExecutor().execute(new ConsumePurchaseTask(productManager, request));
     }
 
