@@ -73,7 +73,7 @@ public class GoogleIapTest {
     }
 
     @Test
-    public void setupRegistersTheUserAndReinitializeReplacesTheService() throws Exception {
+    public void initializeAgainSetsUpTheStoreAndRegistersTheUser() throws Exception {
         final PurchaseResult bought = buy("user-1", "gold_100");
         updates.clear();
 
