@@ -2,6 +2,7 @@ package com.pridalio.android.iap;
 
 import androidx.annotation.NonNull;
 
+import com.pridalio.android.iap.google.GoogleIapService;
 import com.pridalio.android.iap.onestore.OneStoreIapService;
 
 /**
@@ -18,6 +19,8 @@ final class ServiceFactory {
   @NonNull
   static IapService create(@NonNull final ServiceConfiguration configuration) {
     switch (configuration.getStoreCode()) {
+      case "GG":
+        return GoogleIapService.newService(configuration);
       case "ONESTORE":
         return OneStoreIapService.newService(configuration);
       default:
