@@ -49,8 +49,7 @@ class FetchProductDetailsTask implements PurchaseTask<ProductDetails> {
             throw logged(new IapException(4, String.format(
                     "Product type(\"%s\") is not supported.", product.getType())), product);
         }
-        return OneStoreClient.toProductDetails(product, service.queryProductDetails(
-                OneStoreClient.toProductCode(product.getType()), productId));
+        return service.queryProductDetails(product);
     }
 
     @NonNull

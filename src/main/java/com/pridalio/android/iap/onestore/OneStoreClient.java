@@ -159,18 +159,26 @@ class OneStoreClient {
     }
 
     /**
+     * The product joined with the store's details of it; code 4 if the store does not sell it.
+     */
+    @NonNull
+    ProductDetails queryProductDetails(@NonNull Purchase product) throws IapException {
+        return toProductDetails(product, queryProductDetails(
+                toProductCode(product.getType()), product.getProductId()));
+    }
+
+    /**
      * Reserves a payment on the IAP server at the price the store shows for the product.
      */
     @NonNull
     IapReservation reservePurchase(@NonNull String productId, long productSeq,
                                    @NonNull String userId, @Nullable String developerPayload,
                                    @NonNull Map<String, String> extras) throws IapException {
-        final ProductInfo info = queryProductDetails(
-                toProductCode(queryProduct(productId, false).getType()), productId);
+        final ProductDetails details = queryProductDetails(queryProduct(productId, false));
         final MobillPaymentRequest.Builder builder = MobillPaymentRequest.builder();
         builder.setProductId(productId);
-        builder.setPrice(toPrice(info.getPriceAmountMicros()));
-        builder.setCurrencyCode(info.getPriceCurrencyCode());
+        builder.setPrice(toPrice(details.getPriceAmountMicros()));
+        builder.setCurrencyCode(details.getPriceCurrencyCode());
         builder.setUserId(userId);
         builder.setDeveloperPayload(developerPayload);
         builder.setExtras(extras);

@@ -89,9 +89,7 @@ class OneStoreIapServiceImpl extends OneStoreIapService
                 final List<ProductDetails> details = new ArrayList<>();
                 for (Purchase product : client.getProducts(true)) {
                     if (OneStoreClient.isSupportedProductType(product.getType())) {
-                        details.add(OneStoreClient.toProductDetails(product,
-                                client.queryProductDetails(OneStoreClient.toProductCode(
-                                        product.getType()), product.getProductId())));
+                        details.add(client.queryProductDetails(product));
                     }
                 }
                 mainHandler.post(() ->
