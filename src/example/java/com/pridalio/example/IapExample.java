@@ -15,6 +15,7 @@ import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.TaskResult;
 import com.pridalio.android.iap.ToastIap;
 import com.pridalio.android.iap.ToastIapConfiguration;
+import com.pridalio.android.iap.mobill.MobillApi;
 import com.pridalio.stub.IapServerStub;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * An example app of the library, not a test: for the store codes GG and ONESTORE it runs the jobs
  * through ToastIap against the IAP server stand-in and the store stand-ins, and prints what each
  * listener receives. Robolectric is its Android host, so the JUnit runner starts it:
- * {@code mvn -B test -Dtest=IapExample}.
+ * {@code mvn -B -q test -Dtest=IapExample}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IapExample {
@@ -43,7 +44,7 @@ public class IapExample {
   @Test
   public void run() throws InterruptedException {
     final IapServerStub server = IapServerStub.start();
-    System.setProperty("pridalio.iap.server", server.getAddress());
+    System.setProperty(MobillApi.SERVER_PROPERTY, server.getAddress());
     System.out.println("IAP server stand-in: " + server.getAddress());
     ToastIap.addListener(results -> {
       for (TaskResult result : results) {
