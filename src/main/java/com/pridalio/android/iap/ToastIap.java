@@ -122,6 +122,19 @@ public class ToastIap {
   }
 
 
+  /**
+   * Removes a listener added with {@link #addListener(IapService.PurchaseListener)}, for example
+   * when the activity or fragment that added it is destroyed.
+   */
+  public static void removeListener(IapService.PurchaseListener listener) {
+
+    synchronized (listeners) {
+      listeners.remove(listener);
+    }
+
+  }
+
+
   public static synchronized void reservePurchase(Activity activity, PurchaseRequest reserveRequest) {
 
     getService().reservePurchase(activity, reserveRequest);
@@ -159,7 +172,7 @@ public class ToastIap {
 
   /**
    * Hands each purchase update of the service to every listener added with
-   * {@link #addListener(IapService.PurchaseListener)}.
+   * {@link #addListener(IapService.PurchaseListener)} and not removed since.
    */
   static class DefaultPurchaseListener implements IapService.PurchaseListener {
     @Override

@@ -2,6 +2,7 @@ package com.pridalio.android.iap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -54,6 +55,24 @@ public class ToastIapTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(Collections.singletonList("user-1"), userIds);
+  }
+
+  @Test
+  public void removedListenerGetsNoMoreUpdates() {
+    final List<TaskResult> kept = new ArrayList<>();
+    final List<TaskResult> removed = new ArrayList<>();
+    final IapService.PurchaseListener keptListener = kept::addAll;
+    final IapService.PurchaseListener removedListener = removed::addAll;
+    ToastIap.addListener(keptListener);
+    ToastIap.addListener(removedListener);
+
+    ToastIap.removeListener(removedListener);
+    new ToastIap.DefaultPurchaseListener().onPurchasesUpdated(
+        Collections.singletonList(new TaskResult(IapResult.success())));
+    ToastIap.removeListener(keptListener);
+
+    assertEquals(1, kept.size());
+    assertTrue(removed.isEmpty());
   }
 
   @Test

@@ -112,7 +112,7 @@ abstract class VerifyPurchaseTask<T extends PurchasePayload>
                 service.consumePurchase(purchase);
                 IapLogger.debug("VerifyPurchaseTask",
                         "Purchase consumption was successful: " + purchase.getProductId());
-                logProgress("CHANGE_PURCHASE_STATUS", "Purchase consumption was successful.");
+                logProgress("CONSUME_PURCHASE", "Purchase consumption was successful.");
             } catch (IapException e) {
                 IapLogger.error("VerifyPurchaseTask", "Failed to consume purchase: " + e);
                 logFailure("CONSUME_PURCHASE", e);

@@ -55,6 +55,7 @@ public class GoogleIapTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
     private final List<TaskResult> updates = new CopyOnWriteArrayList<>();
+    private final IapService.PurchaseListener listener = updates::addAll;
     private final Set<String> bought = new HashSet<>();
     private IapServerStub server;
 
@@ -62,11 +63,12 @@ public class GoogleIapTest {
     public void setUp() {
         server = IapServerStub.start();
         System.setProperty(MobillApi.SERVER_PROPERTY, server.getAddress());
-        ToastIap.addListener(updates::addAll);
+        ToastIap.addListener(listener);
     }
 
     @After
     public void tearDown() {
+        ToastIap.removeListener(listener);
         BillingClient.setPaying(false);
         server.stop();
         System.clearProperty(MobillApi.SERVER_PROPERTY);

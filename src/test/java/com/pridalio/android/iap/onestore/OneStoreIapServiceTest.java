@@ -52,6 +52,7 @@ public class OneStoreIapServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<TaskResult> updates = new CopyOnWriteArrayList<>();
+    private final IapService.PurchaseListener listener = updates::addAll;
     private Activity activity;
     private IapServerStub server;
 
@@ -62,11 +63,12 @@ public class OneStoreIapServiceTest {
         activity = Robolectric.buildActivity(Activity.class).get();
         UserIdProvider.setUserId(context, "user-1");
         ToastIap.initialize(configuration());
-        ToastIap.addListener(updates::addAll);
+        ToastIap.addListener(listener);
     }
 
     @After
     public void tearDown() {
+        ToastIap.removeListener(listener);
         OneStorePurchaseServiceStub.setPaying(false);
         server.stop();
         System.clearProperty(MobillApi.SERVER_PROPERTY);
