@@ -12,6 +12,7 @@ import com.pridalio.android.ServiceZone;
 import com.pridalio.android.device.DeviceInfo;
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapReservation;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.IapService;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.ProductDetailsConverter;
@@ -215,7 +216,7 @@ class GoogleIapProductManager {
             throw BillingErrorConverter.convert(e);
         } catch (InterruptedException e) {
             throw new IapException(
-                    6,
+                    IapResult.CODE_UNKNOWN_ERROR,
                     "InterruptedException occurred while consuming purchases.",
                     e
             );
@@ -430,7 +431,8 @@ class GoogleIapProductManager {
                 return product;
             }
         }
-        throw new IapException(4, "\"" + productId + "\" is the unregistered " +
+        throw new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                "\"" + productId + "\" is the unregistered " +
                 "product ID.");
     }
 
@@ -449,7 +451,7 @@ class GoogleIapProductManager {
             throw BillingErrorConverter.convert(e);
         } catch (InterruptedException e) {
             throw new IapException(
-                    6,
+                    IapResult.CODE_UNKNOWN_ERROR,
                     "InterruptedException occurred while querying for skus details.",
                     e);
         }
@@ -467,7 +469,8 @@ class GoogleIapProductManager {
                 return skuDetail;
             }
         }
-        throw new IapException(4, "\"" + productId + "\" is the unregistered " +
+        throw new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                "\"" + productId + "\" is the unregistered " +
                 "product ID.");
     }
 
@@ -515,11 +518,11 @@ class GoogleIapProductManager {
             // registerPayment takes the access token. If either is empty the call fails with code
             // 5 and no reservation is returned.
             if (StringUtils.isNullOrEmpty(paymentSeq)) {
-                throw new IapException(5, "Payment sequence " +
+                throw new IapException(IapResult.CODE_DEVELOPER_ERROR, "Payment sequence " +
                         "cannot be null or empty.");
             }
             if (StringUtils.isNullOrEmpty(accessToken)) {
-                throw new IapException(5, "Access token cannot be" +
+                throw new IapException(IapResult.CODE_DEVELOPER_ERROR, "Access token cannot be" +
                         " null or empty.");
             }
 
@@ -568,7 +571,7 @@ class GoogleIapProductManager {
             billingClient.launchPurchaseFlow(activity, request);
         } catch (JSONException e) {
             // A JSONException while building the request is rethrown as code 5.
-            throw new IapException(5, e.toString(), e);
+            throw new IapException(IapResult.CODE_DEVELOPER_ERROR, e.toString(), e);
         }
     }
 
@@ -591,7 +594,7 @@ class GoogleIapProductManager {
             throw BillingErrorConverter.convert(e);
         } catch (InterruptedException e) {
             throw new IapException(
-                    6,
+                    IapResult.CODE_UNKNOWN_ERROR,
                     "InterruptedException occurred while querying for purchases.",
                     e
             );

@@ -6,6 +6,7 @@ import androidx.annotation.WorkerThread;
 
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapLogger;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.Purchase;
 import com.pridalio.android.iap.PurchaseTask;
@@ -65,7 +66,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
 
         // Checked before any network call. An empty ID fails with code 9 and is reported.
         if (StringUtils.isNullOrEmpty(userId)) {
-            final IapException e = new IapException(9,
+            final IapException e = new IapException(IapResult.CODE_SERVICE_USER_NOT_SET,
                     "User ID is not registered.");
             logError(e);
             throw e;
@@ -88,7 +89,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
                     // 7.
                     if (ownerUserId == null) {
                         final IapException e = new IapException(
-                                7,
+                                IapResult.CODE_ALREADY_OWNED,
                                 "Failure to purchase since product is already owned."
                         );
                         logErrorWithProduct(e, product);
@@ -96,7 +97,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
                     } else if (!userId.equals(ownerUserId)) {
                         // Stop if the subscription is owned by another user
                         final IapException e = new IapException(
-                                7,
+                                IapResult.CODE_ALREADY_OWNED,
                                 String.format(
                                         "Failure to purchase since product is already another "
                                                 + "user(\"%s\") owned.", ownerUserId
@@ -135,7 +136,7 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
         final Purchase product = productManager.getProduct(productId, false);
 
         if (!product.isActive()) {
-            final IapException e = new IapException(4,
+            final IapException e = new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
                     String.format("Product(\"%s\") is deactivated.", productId));
             logErrorWithProduct(e, product);
             throw e;
@@ -145,8 +146,8 @@ class PreparePurchaseTask implements PurchaseTask<ProductDetails> {
         if (!GoogleIapProductManager.isSupportedProductType(product.getType())) {
             // The type check comes after the active check, so a deactivated product of an
             // unsupported type is reported as deactivated.
-            final IapException e = new IapException(4, String.format(
-                    "Product type(\"%s\") is not supported.", product.getType()));
+            final IapException e = new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                    String.format("Product type(\"%s\") is not supported.", product.getType()));
             logErrorWithProduct(e, product);
             throw e;
         }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.ProductDetails;
 import com.pridalio.android.iap.Purchase;
 import com.pridalio.android.iap.PurchaseTask;
@@ -38,16 +39,18 @@ class FetchProductDetailsTask implements PurchaseTask<ProductDetails> {
     @SneakyThrows(IapException.class)
     public ProductDetails execute() {
         if (StringUtils.isNullOrEmpty(userId)) {
-            throw logged(new IapException(9, "User ID is not registered."), null);
+            throw logged(new IapException(IapResult.CODE_SERVICE_USER_NOT_SET,
+                    "User ID is not registered."), null);
         }
         final Purchase product = service.queryProduct(productId, false);
         if (!product.isActive()) {
-            throw logged(new IapException(4,
+            throw logged(new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
                     String.format("Product(\"%s\") is deactivated.", productId)), product);
         }
         if (!OneStoreClient.isSupportedProductType(product.getType())) {
-            throw logged(new IapException(4, String.format(
-                    "Product type(\"%s\") is not supported.", product.getType())), product);
+            throw logged(new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                    String.format("Product type(\"%s\") is not supported.",
+                            product.getType())), product);
         }
         return service.queryProductDetails(product);
     }

@@ -3,6 +3,7 @@ package com.pridalio.android.iap.onestore;
 import androidx.annotation.NonNull;
 
 import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.onestore.client.api.PurchaseData;
 
@@ -39,7 +40,7 @@ class NonReservedPurchaseVerifyTask extends VerifyPurchaseTask<NonReservedPurcha
         // never matches.
         if (!payload.matchesUser(userId)) {
             throw new IapException(
-                    6, "Purchase made with another user ID.");
+                    IapResult.CODE_UNKNOWN_ERROR, "Purchase made with another user ID.");
         }
     }
 

@@ -142,7 +142,8 @@ class OneStoreClient {
                 return product;
             }
         }
-        throw new IapException(4, "\"" + productId + "\" is the unregistered product ID.");
+        throw new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                "\"" + productId + "\" is the unregistered product ID.");
     }
 
     /**
@@ -153,7 +154,8 @@ class OneStoreClient {
             throws IapException {
         final JSONObject info = OneStorePurchaseServiceStub.getProductInfo(productCode, productId);
         if (info == null) {
-            throw new IapException(4, "\"" + productId + "\" is not sold in the store.");
+            throw new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
+                    "\"" + productId + "\" is not sold in the store.");
         }
         return new ProductInfo(info);
     }
@@ -205,7 +207,7 @@ class OneStoreClient {
             payload = PurchasePayloadFactory.createReservedPayload(
                     getAppKey(), product.getType(), paymentSeq, userId).encode();
         } catch (JSONException e) {
-            throw new IapException(5, e.toString(), e);
+            throw new IapException(IapResult.CODE_DEVELOPER_ERROR, e.toString(), e);
         }
         OneStorePurchaseServiceStub.launchPurchaseFlow(activity, product.getProductId(),
                 toProductCode(product.getType()), payload,

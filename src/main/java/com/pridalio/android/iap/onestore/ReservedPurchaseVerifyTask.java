@@ -3,6 +3,7 @@ package com.pridalio.android.iap.onestore;
 import androidx.annotation.NonNull;
 
 import com.pridalio.android.iap.IapException;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.onestore.client.api.PurchaseData;
 
@@ -37,7 +38,7 @@ class ReservedPurchaseVerifyTask extends VerifyPurchaseTask<ReservedPurchasePayl
                                   @NonNull ReservedPurchasePayload payload) throws IapException {
         if (!payload.matches(service.getAppKey(), userId)) {
             throw new IapException(
-                    6, "Purchase made with another app or user ID.");
+                    IapResult.CODE_UNKNOWN_ERROR, "Purchase made with another app or user ID.");
         }
     }
 

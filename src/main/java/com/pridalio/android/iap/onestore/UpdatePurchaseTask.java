@@ -57,7 +57,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
         // entry.
         if (purchase == null) {
             final IapException exception = new IapException(
-                    5, "Purchase cannot be null.");
+                    IapResult.CODE_DEVELOPER_ERROR, "Purchase cannot be null.");
             reportFailure(exception);
             throw exception;
         }
@@ -67,7 +67,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
         if (StringUtils.isNullOrEmpty(userId)) {
             IapLogger.info("UpdatePurchaseTask", "User id is null or empty.");
             final IapException exception = new IapException(
-                    5, "User id is null or empty.");
+                    IapResult.CODE_DEVELOPER_ERROR, "User id is null or empty.");
             reportFailure(exception);
             throw exception;
         }
@@ -96,7 +96,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
 
             if (StringUtils.isNullOrEmpty(this.userId)) {
                 IapLogger.info("UpdatePurchaseTask", "User id is null or empty.");
-                final IapResult errorResult = new IapResult(9);
+                final IapResult errorResult = new IapResult(IapResult.CODE_SERVICE_USER_NOT_SET);
                 reportIapError(errorResult);
                 throw new IapException(errorResult);
             }

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.pridalio.android.iap.IapException;
 import com.pridalio.android.iap.IapLogger;
+import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.PurchaseTask;
 import com.pridalio.android.iap.onestore.client.api.PurchaseData;
@@ -54,7 +55,7 @@ abstract class VerifyPurchaseTask<T extends PurchasePayload>
         } catch (IapException e) {
             // On result code 105 a consumable is still consumed before the error is rethrown.
             // Every other failure leaves the purchase unconsumed.
-            if (e.getResult().getCode() == 105) {
+            if (e.getResult().getCode() == IapResult.CODE_ALREADY_REFUNDED) {
                 consumeIfConsumable();
             }
             throw e;
@@ -76,7 +77,7 @@ abstract class VerifyPurchaseTask<T extends PurchasePayload>
         final String productType = payload.getType();
 
         if (!OneStoreClient.isSupportedProductType(productType)) {
-            final IapException e = new IapException(4,
+            final IapException e = new IapException(IapResult.CODE_PRODUCT_NOT_AVAILABLE,
                     String.format("Product type(\"%s\") is not supported.", productType));
             logFailure("VERIFY_PURCHASE", e);
             throw e;
@@ -132,7 +133,7 @@ abstract class VerifyPurchaseTask<T extends PurchasePayload>
             logFailure("CHANGE_PURCHASE_STATUS", e);
 
             // 오류 코드가 104 인 경우에는 예외를 전달하지 않는다.
-            if (e.getResult().getCode() != 104) {
+            if (e.getResult().getCode() != IapResult.CODE_ALREADY_CONSUMED) {
                 throw e;
             }
         }
