@@ -157,18 +157,18 @@ class GoogleIapProductManager {
     /**
      * 지정된 타입에 해당되는 구매 항목을 리턴해줍니다.
      *
-     * @param type 구매 타입
+     * @param userId 사용자 ID
      * @return 구매 결과 목록
      * @throws IapException 조회 오류 발생시 예외 발생
      */
     @NonNull
-    List<PurchaseResult> getProductList(@Nullable final String type) throws IapException {
+    List<PurchaseResult> getProductList(@Nullable final String userId) throws IapException {
         final List<PurchaseResult> resultList = new ArrayList<>();
 
         try {
-            // A null type is passed to Mobill unchanged. No purchases gives an empty list, not an
-            // error. Mobill failures are rethrown as IapException.
-            for (MobillPurchase purchase : mobillApi.fetchPurchases(type)) {
+            // A null user ID is passed to Mobill unchanged. No purchases gives an empty list, not
+            // an error. Mobill failures are rethrown as IapException.
+            for (MobillPurchase purchase : mobillApi.fetchPurchases(userId)) {
                 resultList.add(ResultConverter.convert(purchase));
             }
         } catch (MobillException e) {
@@ -180,18 +180,18 @@ class GoogleIapProductManager {
     /**
      * 미소모 상품 목록을 조회합니다.
      *
-     * @param type 구매 타입
+     * @param userId 사용자 ID
      * @return 미소모 상품 목록
      * @throws IapException 조회 오류 발생시 예외 발생
      */
     @NonNull
-    List<PurchaseResult> getUnconsumedProducts(@Nullable final String type) throws IapException {
+    List<PurchaseResult> getUnconsumedProducts(@Nullable final String userId) throws IapException {
         final List<PurchaseResult> resultList = new ArrayList<>();
 
         try {
-            // Same rules as getProductList: a null type is passed through, no purchases gives an
+            // Same rules as getProductList: a null user ID is passed through, no purchases gives an
             // empty list, and Mobill failures become IapException.
-            for (MobillPurchase purchase : mobillApi.fetchUnconsumedPurchases(type)) {
+            for (MobillPurchase purchase : mobillApi.fetchUnconsumedPurchases(userId)) {
                 resultList.add(ResultConverter.convert(purchase));
             }
         } catch (MobillException e) {
@@ -203,15 +203,15 @@ class GoogleIapProductManager {
     /**
      * 지정된 구매상품을 소비합니다.
      *
-     * @param type 구매 타입
+     * @param purchaseToken 구매 토큰
      * @throws IapException 발행오류 발생시 예외 발생
      */
     @WorkerThread
-    void consumePurchase(@Nullable final String type) throws IapException {
+    void consumePurchase(@Nullable final String purchaseToken) throws IapException {
         try {
             // Blocks on the billing client, hence @WorkerThread. An interrupt, such as one from
             // executor shutdownNow, surfaces as IapException code 6.
-            billingClient.consume(type);
+            billingClient.consume(purchaseToken);
         } catch (BillingException e) {
             throw BillingErrorConverter.convert(e);
         } catch (InterruptedException e) {
@@ -413,7 +413,7 @@ class GoogleIapProductManager {
      * @throws IapException Thrown if an error occurs
      */
     @NonNull
-    private List<Purchase> getActiveProducts(final boolean activeOnly) throws IapException {
+    private List<Purchase> getCachedProducts(final boolean activeOnly) throws IapException {
         // Always allows the cache. A product registered on the server after the first fetch is not
         // seen until a call with useCache false refills the cache.
         return getProducts(true, activeOnly);
@@ -425,8 +425,7 @@ class GoogleIapProductManager {
     @NonNull
     Purchase getProduct(@NonNull final String productId, final boolean activeOnly)
             throws IapException {
-        List<Purchase> activeProducts = getActiveProducts(activeOnly);
-        for (Purchase product : activeProducts) {
+        for (Purchase product : getCachedProducts(activeOnly)) {
             if (productId.equalsIgnoreCase(product.getProductId())) {
                 return product;
             }

@@ -26,27 +26,27 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
 
 
   ReprocessPurchasesTask(
-      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final GoogleIapProductManager productManager,
       @NonNull final String[] skuTypes,
       @NonNull final String userId) {
     // Arrays.asList gives a fixed-size list backed by the caller's array.
-    this(billingClient, Arrays.asList(skuTypes), userId);
+    this(productManager, Arrays.asList(skuTypes), userId);
   }
 
 
   ReprocessPurchasesTask(
-      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final GoogleIapProductManager productManager,
       @NonNull final String skuType,
       @NonNull final String userId) {
-    this(billingClient, Collections.singletonList(skuType), userId);
+    this(productManager, Collections.singletonList(skuType), userId);
   }
 
 
   private ReprocessPurchasesTask(
-      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final GoogleIapProductManager productManager,
       @NonNull final List<String> skuTypes,
       @NonNull final String userId) {
-    super(billingClient, "REPROCESS_PURCHASES", userId);
+    super(productManager, "REPROCESS_PURCHASES", userId);
     this.skuTypes = skuTypes;
   }
 
@@ -90,7 +90,7 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
 
     // Add the results of unconsumed purchases
     UnconsumedPurchasesTask unconsumedPurchasesTask =
-        new UnconsumedPurchasesTask(getBillingClient(), getUserId());
+        new UnconsumedPurchasesTask(getProductManager(), getUserId());
     // Runs even when no purchases were found, and its results always come after the reprocessed
     // ones.
     purchaseResults.addAll(unconsumedPurchasesTask.execute());

@@ -21,24 +21,24 @@ import lombok.SneakyThrows;
  */
 abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
-  private final GoogleIapProductManager billingClient;
+  private final GoogleIapProductManager productManager;
   private final String taskName;
   private final String userId;
 
 
   ReprocessTask(
-      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final GoogleIapProductManager productManager,
       @NonNull final String taskName,
       @NonNull final String userId) {
-    this.billingClient = billingClient;
+    this.productManager = productManager;
     this.taskName = taskName;
     this.userId = userId;
   }
 
 
   @NonNull
-  GoogleIapProductManager getBillingClient() {
-    return billingClient;
+  GoogleIapProductManager getProductManager() {
+    return productManager;
   }
 
   @NonNull
@@ -52,7 +52,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   private Purchase queryProduct(@NonNull final GooglePurchase purchase) {
     final Purchase product;
     try {
-      product = billingClient.getProduct(purchase.getProductId(), false);
+      product = productManager.getProduct(purchase.getProductId(), false);
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query product." + e);
       reportFailure(e, purchase);
@@ -73,7 +73,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
     final List<GooglePurchase> purchases;
 
     try {
-      purchases = billingClient.queryPurchases(skuType);
+      purchases = productManager.queryPurchases(skuType);
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query purchases: " + e);
       reportFailure(e);
@@ -130,18 +130,18 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
    * Reports a plain progress message, with no result or purchase attached.
    */
   void log(String message) {
-    EventReporter.report(billingClient, taskName, message, userId);
+    EventReporter.report(productManager, taskName, message, userId);
   }
 
 
   @NonNull
   @SneakyThrows
   private SkuDetails queryProductDetails(
-      @NonNull final String skuType, @NonNull final GooglePurchase purchase) {
+      @NonNull final String productType, @NonNull final GooglePurchase purchase) {
     final SkuDetails skuDetails;
 
     try {
-      skuDetails = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(skuType), purchase.getProductId());
+      skuDetails = productManager.getSkuDetails(GoogleIapProductManager.toBillingType(productType), purchase.getProductId());
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query product details." + e);
       reportFailure(e, purchase);
@@ -157,7 +157,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
       @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
     final ReservedPurchaseProcessor processor =
-        new ReservedPurchaseProcessor(billingClient, purchase, payload);
+        new ReservedPurchaseProcessor(productManager, purchase, payload);
 
     return processor.process();
   }
@@ -168,7 +168,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
       @NonNull final GooglePurchase purchase,
       @NonNull final NonReservedPurchasePayload payload) throws IapException {
     final NonReservedPurchaseProcessor processor =
-        new NonReservedPurchaseProcessor(billingClient, purchase, payload);
+        new NonReservedPurchaseProcessor(productManager, purchase, payload);
 
     return processor.process();
   }
@@ -183,7 +183,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
 
   private void reportFailure(
       @NonNull final IapException e, @Nullable final GooglePurchase purchase) {
-    EventReporter.report(billingClient, taskName, e.getMessage(), userId, e.getResult(), purchase);
+    EventReporter.report(productManager, taskName, e.getMessage(), userId, e.getResult(), purchase);
   }
 
 }

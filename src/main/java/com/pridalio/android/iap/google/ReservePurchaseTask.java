@@ -18,24 +18,24 @@ import java.util.Map;
  */
 class ReservePurchaseTask implements PurchaseTask<IapReservation> {
 
-  private final GoogleIapProductManager billingClient;
+  private final GoogleIapProductManager productManager;
   private final ProductDetails productDetails;
   private final String userId;
-  private final String appKey;
+  private final String developerPayload;
   private final Map<String, String> extras;
 
 
   ReservePurchaseTask(
-      @NonNull final GoogleIapProductManager billingClient,
+      @NonNull final GoogleIapProductManager productManager,
       @NonNull final ProductDetails productDetails,
       @NonNull final String userId,
-      @NonNull final String appKey,
+      @NonNull final String developerPayload,
       @Nullable final Map<String, String> extras) {
 
-    this.billingClient = billingClient;
+    this.productManager = productManager;
     this.productDetails = productDetails;
     this.userId = userId;
-    this.appKey = appKey;
+    this.developerPayload = developerPayload;
     this.extras = extras;
   }
 
@@ -50,7 +50,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
     // Logged before the request, so a report exists even when the request fails.
     log("Reserve purchase flow(" + productDetails.getProductId() + ").");
 
-    return reservePurchase(productDetails, userId, appKey, extras);
+    return reservePurchase(productDetails, userId, developerPayload, extras);
   }
 
 
@@ -58,19 +58,19 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
   private IapReservation reservePurchase(
       @NonNull final ProductDetails product,
       @NonNull final String userId,
-      @NonNull final String appKey,
+      @NonNull final String developerPayload,
       @Nullable final Map<String, String> extras) throws IapException {
     final IapReservation reservation;
 
     try {
       // Price and currency come from the product details as given. extras may be null and is
       // passed through unchanged.
-      reservation = billingClient.requestPayment(
+      reservation = productManager.requestPayment(
           product.getProductId(),
           product.getPriceAmountMicros(),
           product.getPriceCurrencyCode(),
           userId,
-          appKey,
+          developerPayload,
           extras);
     } catch (IapException e) {
       // The failure is reported along with the product, then rethrown unchanged so the caller sees
@@ -84,7 +84,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
 
 
   private void log(@NonNull final String message) {
-    EventReporter.report(billingClient, "RESERVE_PURCHASE", message, userId);
+    EventReporter.report(productManager, "RESERVE_PURCHASE", message, userId);
   }
 
   /**
@@ -92,7 +92,7 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
    * ProductDetails is a Purchase.
    */
   private void reportFailure(@NonNull final IapException e, @NonNull final Purchase product) {
-    EventReporter.report(billingClient, "RESERVE_PURCHASE", e.getMessage(), userId, e.getResult(), product);
+    EventReporter.report(productManager, "RESERVE_PURCHASE", e.getMessage(), userId, e.getResult(), product);
   }
 
 }

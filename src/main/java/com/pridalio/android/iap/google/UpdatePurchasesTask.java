@@ -29,7 +29,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
    */
   private static final String TAG = UpdatePurchasesTask.class.getSimpleName();
 
-  private final GoogleIapProductManager billingClient;
+  private final GoogleIapProductManager productManager;
   private final String userId;
   private final int responseCode;
   private final List<GooglePurchase> purchases;
@@ -38,17 +38,17 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   /**
    * 생성자.
    *
-   * @param billingClient 인앱 결제 처리 관리자 {@link GoogleIapProductManager}
+   * @param productManager 인앱 결제 처리 관리자 {@link GoogleIapProductManager}
    * @param userId        업데이트 작업을 수행할 사용자 ID
    * @param billingResponse  구매 정보 업데이트 응답 코드
    * @param purchases        구매 정보 목록
    */
   UpdatePurchasesTask(
-      final GoogleIapProductManager billingClient,
+      final GoogleIapProductManager productManager,
       final String userId,
       final int billingResponse,
       final List<GooglePurchase> purchases) {
-    this.billingClient = billingClient;
+    this.productManager = productManager;
     this.userId = userId;
     this.responseCode = billingResponse;
     // purchases may be null, and execute() treats that as an empty list.
@@ -56,7 +56,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   }
 
   private void log(final String message) {
-    EventReporter.report(billingClient, "UPDATE_PURCHASES", message, userId);
+    EventReporter.report(productManager, "UPDATE_PURCHASES", message, userId);
   }
 
   @NonNull
@@ -156,7 +156,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   private Purchase queryProduct(@NonNull final String productId) throws IapException {
     Purchase product;
     try {
-      product = billingClient.getProduct(productId, false);
+      product = productManager.getProduct(productId, false);
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to query product." + e);
       reportFailure(e);
@@ -168,15 +168,15 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
   @NonNull
   private SkuDetails queryProductDetails(@NonNull final String type, @NonNull final String productId) throws IapException {
-    SkuDetails product;
+    SkuDetails skuDetails;
     try {
-      product = billingClient.getSkuDetails(GoogleIapProductManager.toBillingType(type), productId);
+      skuDetails = productManager.getSkuDetails(GoogleIapProductManager.toBillingType(type), productId);
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to query product details." + e);
       reportFailure(e);
       throw e;
     }
-    return product;
+    return skuDetails;
   }
 
 
@@ -185,7 +185,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
       @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
     final ReservedPurchaseProcessor processor =
-        new ReservedPurchaseProcessor(billingClient, purchase, payload);
+        new ReservedPurchaseProcessor(productManager, purchase, payload);
     PurchaseResult result;
 
     // Processor failures are logged and rethrown here but not reported, unlike query failures.
@@ -204,7 +204,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   private PurchaseResult processWithPayload(final GooglePurchase purchase,
                                             final NonReservedPurchasePayload payload) throws IapException {
     final NonReservedPurchaseProcessor processor =
-        new NonReservedPurchaseProcessor(billingClient, purchase, payload);
+        new NonReservedPurchaseProcessor(productManager, purchase, payload);
     PurchaseResult result;
 
     try {
@@ -233,7 +233,7 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
    * Every caller in this class passes a null purchase.
    */
   private void reportFailure(@NonNull final IapException e, @Nullable final GooglePurchase purchase) {
-    EventReporter.report(billingClient, "UPDATE_PURCHASES", e.getMessage(), userId, e.getResult(), purchase);
+    EventReporter.report(productManager, "UPDATE_PURCHASES", e.getMessage(), userId, e.getResult(), purchase);
   }
 
 }

@@ -103,10 +103,10 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
 
             // With no reserved payload, the expected payload is rebuilt from the current product
             // and its details. Their product type decides which details are queried.
-            final Purchase p = queryProduct(purchase.getProductId());
-            final ProductInfo details = queryProductDetails(p.getType(), purchase.getProductId());
+            final Purchase product = queryProduct(purchase.getProductId());
+            final ProductInfo details = queryProductDetails(product.getType(), purchase.getProductId());
             final NonReservedPurchasePayload nonReservedPayload =
-                    PurchasePayloadFactory.createNonReservedPayloadFromPurchase(p, details, userId);
+                    PurchasePayloadFactory.createNonReservedPayloadFromPurchase(product, details, userId);
             // The rebuilt payload holds this user's hash, so the verify task's user check passes
             // by construction.
             return verifyNonReservedPurchase(purchase, userId, nonReservedPayload);
