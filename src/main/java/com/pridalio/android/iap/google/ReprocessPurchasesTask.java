@@ -89,11 +89,9 @@ class ReprocessPurchasesTask extends ReprocessTask<List<TaskResult>> {
     }
 
     // Add the results of unconsumed purchases
-    UnconsumedPurchasesTask unconsumedPurchasesTask =
-        new UnconsumedPurchasesTask(getProductManager(), getUserId());
     // Runs even when no purchases were found, and its results always come after the reprocessed
     // ones.
-    purchaseResults.addAll(unconsumedPurchasesTask.execute());
+    purchaseResults.addAll(new UnconsumedPurchasesTask(getProductManager(), getUserId()).execute());
 
     IapLogger.info(TAG, "Purchases reprocessing task finished: " + purchaseResults);
 

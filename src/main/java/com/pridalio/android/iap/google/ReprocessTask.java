@@ -50,15 +50,13 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   @NonNull
   @SneakyThrows
   private Purchase queryProduct(@NonNull final GooglePurchase purchase) {
-    final Purchase product;
     try {
-      product = productManager.getProduct(purchase.getProductId(), false);
+      return productManager.getProduct(purchase.getProductId(), false);
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query product." + e);
       reportFailure(e, purchase);
       throw e;
     }
-    return product;
   }
 
 
@@ -70,17 +68,13 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   @SneakyThrows
   List<GooglePurchase> queryPurchases(@NonNull final String skuType) {
 
-    final List<GooglePurchase> purchases;
-
     try {
-      purchases = productManager.queryPurchases(skuType);
+      return productManager.queryPurchases(skuType);
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query purchases: " + e);
       reportFailure(e);
       throw e;
     }
-
-    return purchases;
   }
 
 
@@ -138,17 +132,13 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   @SneakyThrows
   private SkuDetails queryProductDetails(
       @NonNull final String productType, @NonNull final GooglePurchase purchase) {
-    final SkuDetails skuDetails;
-
     try {
-      skuDetails = productManager.getSkuDetails(GoogleIapProductManager.toBillingType(productType), purchase.getProductId());
+      return productManager.getSkuDetails(GoogleIapProductManager.toBillingType(productType), purchase.getProductId());
     } catch (IapException e) {
       IapLogger.error("ReprocessTask", "Failed to query product details." + e);
       reportFailure(e, purchase);
       throw e;
     }
-
-    return skuDetails;
   }
 
 
@@ -156,10 +146,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   private PurchaseResult processWithReservedPayload(
       @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
-    final ReservedPurchaseProcessor processor =
-        new ReservedPurchaseProcessor(productManager, purchase, payload);
-
-    return processor.process();
+    return new ReservedPurchaseProcessor(productManager, purchase, payload).process();
   }
 
 
@@ -167,10 +154,7 @@ abstract class ReprocessTask<T> implements PurchaseTask<T> {
   private PurchaseResult processWithPayload(
       @NonNull final GooglePurchase purchase,
       @NonNull final NonReservedPurchasePayload payload) throws IapException {
-    final NonReservedPurchaseProcessor processor =
-        new NonReservedPurchaseProcessor(productManager, purchase, payload);
-
-    return processor.process();
+    return new NonReservedPurchaseProcessor(productManager, purchase, payload).process();
   }
 
 

@@ -60,12 +60,10 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
       @NonNull final String userId,
       @NonNull final String developerPayload,
       @Nullable final Map<String, String> extras) throws IapException {
-    final IapReservation reservation;
-
     try {
       // Price and currency come from the product details as given. extras may be null and is
       // passed through unchanged.
-      reservation = productManager.requestPayment(
+      return productManager.requestPayment(
           product.getProductId(),
           product.getPriceAmountMicros(),
           product.getPriceCurrencyCode(),
@@ -78,8 +76,6 @@ class ReservePurchaseTask implements PurchaseTask<IapReservation> {
       reportFailure(e, product);
       throw e;
     }
-
-    return reservation;
   }
 
 

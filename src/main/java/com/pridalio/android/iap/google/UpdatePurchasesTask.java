@@ -154,29 +154,25 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
 
   @NonNull
   private Purchase queryProduct(@NonNull final String productId) throws IapException {
-    Purchase product;
     try {
-      product = productManager.getProduct(productId, false);
+      return productManager.getProduct(productId, false);
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to query product." + e);
       reportFailure(e);
       throw e;
     }
-    return product;
   }
 
 
   @NonNull
   private SkuDetails queryProductDetails(@NonNull final String type, @NonNull final String productId) throws IapException {
-    SkuDetails skuDetails;
     try {
-      skuDetails = productManager.getSkuDetails(GoogleIapProductManager.toBillingType(type), productId);
+      return productManager.getSkuDetails(GoogleIapProductManager.toBillingType(type), productId);
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to query product details." + e);
       reportFailure(e);
       throw e;
     }
-    return skuDetails;
   }
 
 
@@ -184,37 +180,25 @@ class UpdatePurchasesTask implements PurchaseTask<List<TaskResult>> {
   private PurchaseResult processWithReservedPayload(
       @NonNull final GooglePurchase purchase,
       @NonNull final ReservedPurchasePayload payload) throws IapException {
-    final ReservedPurchaseProcessor processor =
-        new ReservedPurchaseProcessor(productManager, purchase, payload);
-    PurchaseResult result;
-
     // Processor failures are logged and rethrown here but not reported, unlike query failures.
     try {
-      result = processor.process();
+      return new ReservedPurchaseProcessor(productManager, purchase, payload).process();
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to purchase: " + e);
       throw e;
     }
-
-    return result;
   }
 
 
   @NonNull
   private PurchaseResult processWithPayload(final GooglePurchase purchase,
                                             final NonReservedPurchasePayload payload) throws IapException {
-    final NonReservedPurchaseProcessor processor =
-        new NonReservedPurchaseProcessor(productManager, purchase, payload);
-    PurchaseResult result;
-
     try {
-      result = processor.process();
+      return new NonReservedPurchaseProcessor(productManager, purchase, payload).process();
     } catch (IapException e) {
       IapLogger.error(TAG, "Failed to purchase: " + e);
       throw e;
     }
-
-    return result;
   }
 
 

@@ -97,9 +97,8 @@ class LaunchPurchaseFlowTask implements PurchaseTask<Void> {
                                          @NonNull String userId, @Nullable String developerPayload,
                                          @NonNull Map<String, String> extras)
             throws IapException {
-        final ReservePurchaseTask reservePurchaseTask
-                = new ReservePurchaseTask(service, productDetails, userId, developerPayload, extras);
-        return reservePurchaseTask.execute();
+        return new ReservePurchaseTask(service, productDetails, userId, developerPayload, extras)
+                .execute();
     }
 
     private void launchPurchaseFlow(@NonNull Activity activity,

@@ -28,10 +28,9 @@ class ReservedPurchaseVerifyTask extends VerifyPurchaseTask<ReservedPurchasePayl
         // A payload from another app or user fails with code 6, and verifyReservedPurchase is
         // never called.
         verifyAppAndUser(service, userId, payload);
-        final String productKey = payload.getProductKey();
         // The product key stored at reservation time is sent along with the purchase for
         // verification.
-        return service.verifyReservedPurchase(purchase, productKey);
+        return service.verifyReservedPurchase(purchase, payload.getProductKey());
     }
 
     private void verifyAppAndUser(@NonNull OneStoreClient service, @NonNull String userId,

@@ -156,9 +156,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
             @NonNull PurchaseData purchase,
             @NonNull String userId, @NonNull ReservedPurchasePayload payload) throws IapException {
         try {
-            final ReservedPurchaseVerifyTask task = new ReservedPurchaseVerifyTask(
-                    service, purchase, userId, payload);
-            return task.execute();
+            return new ReservedPurchaseVerifyTask(service, purchase, userId, payload).execute();
         } catch (IapException e) {
             IapLogger.error("UpdatePurchaseTask", "Failed to purchase: " + e);
             throw e;
@@ -170,9 +168,7 @@ class UpdatePurchaseTask implements PurchaseTask<PurchaseResult> {
             @NonNull PurchaseData purchase,
             @NonNull String userId, @NonNull NonReservedPurchasePayload payload) throws IapException {
         try {
-            final NonReservedPurchaseVerifyTask task = new NonReservedPurchaseVerifyTask(
-                    service, purchase, userId, payload);
-            return task.execute();
+            return new NonReservedPurchaseVerifyTask(service, purchase, userId, payload).execute();
         } catch (IapException e) {
             IapLogger.error("UpdatePurchaseTask", "Failed to purchase: " + e);
             throw e;
